@@ -1,10 +1,10 @@
 package app.login;
 
-import neterror.RequestError;
+import com.android.volley.VolleyError;
 
-import netrequest.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import netqueue.RequestQueueProvider;
+import queue.RequestQueueProvider;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -142,7 +142,7 @@ public class ClinicRegistrationDialog {
     private void loadPhoneCodes() {
         String url = serverUrl + "paises_codigo.php";
         EditText targetField = phonePrefixField;
-        FormRequest request = new FormRequest(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> targetField.setText((CharSequence) response),
                 this::onPhoneCodeError) {
             @Override
@@ -153,12 +153,12 @@ public class ClinicRegistrationDialog {
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(dialog.getContext()).addRequest(request);
+        RequestQueueProvider.getInstance(dialog.getContext()).add(request);
     }
 
     private void loadCountries() {
         String url = serverUrl + "paises_listar.php";
-        FormRequest request = new FormRequest(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> parseCountries((String) response),
                 this::onCountriesError) {
             @Override
@@ -168,7 +168,7 @@ public class ClinicRegistrationDialog {
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(dialog.getContext()).addRequest(request);
+        RequestQueueProvider.getInstance(dialog.getContext()).add(request);
     }
 
     private void populateCountrySpinner() {
@@ -192,7 +192,7 @@ public class ClinicRegistrationDialog {
 
     // ── Country and phone code callbacks ───────────────────────────────
 
-    private void onPhoneCodeError(RequestError error) {
+    private void onPhoneCodeError(VolleyError error) {
         showConnectionError();
     }
 
@@ -222,7 +222,7 @@ public class ClinicRegistrationDialog {
         }
     }
 
-    private void onCountriesError(RequestError error) {
+    private void onCountriesError(VolleyError error) {
         showConnectionError();
         listener.onRegistered(0);
         dialog.dismiss();
@@ -278,7 +278,7 @@ public class ClinicRegistrationDialog {
 
     public void submitRegistration() {
         // build form
-        FormRequest request = new FormRequest(1,
+        StringRequest request = new StringRequest(1,
                 serverUrl + "licencia_insertar.php",
                 response -> handleRegisterResponse((String) response),
                 this::onRegisterError) {
@@ -352,12 +352,12 @@ public class ClinicRegistrationDialog {
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(dialog.getContext()).addRequest(request);
+        RequestQueueProvider.getInstance(dialog.getContext()).add(request);
     }
 
     // ── Named error callback ───────────────────────────────────────────────────
 
-    private void onRegisterError(RequestError error) {
+    private void onRegisterError(VolleyError error) {
         showConnectionError();
         Toast.makeText(dialog.getContext(), "Error " + error, Toast.LENGTH_LONG).show();
     }

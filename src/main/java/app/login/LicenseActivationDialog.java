@@ -1,10 +1,10 @@
 package app.login;
 
-import neterror.RequestError;
+import com.android.volley.VolleyError;
 
-import netrequest.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import netqueue.RequestQueueProvider;
+import queue.RequestQueueProvider;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -87,7 +87,7 @@ public class LicenseActivationDialog {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        FormRequest request = new FormRequest(1,
+        StringRequest request = new StringRequest(1,
                 serverUrl + "licencia_validar.php",
                 response -> parseLicenseResponse((String) response),
                 this::onValidateError) {
@@ -104,12 +104,12 @@ public class LicenseActivationDialog {
             }
         };
 
-        RequestQueueProvider.getInstance(dialog.getContext()).addRequest(request);
+        RequestQueueProvider.getInstance(dialog.getContext()).add(request);
     }
 
     // ── Named callbacks ────────────────────────────────────────────────────────
 
-    private void onValidateError(RequestError error) {
+    private void onValidateError(VolleyError error) {
         showActivationError();
     }
 
@@ -203,7 +203,7 @@ public class LicenseActivationDialog {
         }
     }
 
-    private void onCountryDataError(RequestError error) {
+    private void onCountryDataError(VolleyError error) {
         showActivationError();
     }
 
@@ -232,7 +232,7 @@ public class LicenseActivationDialog {
     }
 
     public void loadCountryData() {
-        FormRequest request = new FormRequest(1,
+        StringRequest request = new StringRequest(1,
                 serverUrl + "pais_datos.php",
                 response -> parseCountryData((String) response),
                 this::onCountryDataError) {
@@ -245,6 +245,6 @@ public class LicenseActivationDialog {
             }
         };
 
-        RequestQueueProvider.getInstance(dialog.getContext()).addRequest(request);
+        RequestQueueProvider.getInstance(dialog.getContext()).add(request);
     }
 }

@@ -1,10 +1,10 @@
 package app.login;
 
-import Y.RequestError;
+import com.android.volley.VolleyError;
 
-import Z.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
-import a0.RequestQueueProvider;
+import queue.RequestQueueProvider;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -146,7 +146,7 @@ public class LoginDialog {
 
     private void fetchBranches() {
         this.selectedBranches = "";
-        FormRequest request = new FormRequest(1, this.serverUrl + "sucursales_cargar.php",
+        StringRequest request = new StringRequest(1, this.serverUrl + "sucursales_cargar.php",
                 response -> parseBranches((String) response),
                 error -> onBranchesError(error)) {
             @Override
@@ -158,10 +158,10 @@ public class LoginDialog {
                 return params;
             }
         };
-        RequestQueueProvider.getRequestQueue(context).add(request);
+        RequestQueueProvider.getInstance(context).add(request);
     }
 
-    private void onBranchesError(RequestError error) {
+    private void onBranchesError(VolleyError error) {
         showError();
     }
 
@@ -237,13 +237,13 @@ public class LoginDialog {
         fetchUsers(url);
     }
 
-    private static void ignoreError(RequestError error) {
+    private static void ignoreError(VolleyError error) {
     }
 
     private void fetchUsers(String url) {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        FormRequest request = new FormRequest(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> populateUserNames((String) response),
                 error -> onUsersError(error)) {
             @Override
@@ -254,7 +254,7 @@ public class LoginDialog {
                 return params;
             }
         };
-        RequestQueueProvider.getRequestQueue(this.dialog.getContext()).add(request);
+        RequestQueueProvider.getInstance(this.dialog.getContext()).add(request);
     }
 
     private void populateUserNames(String response) {
@@ -275,7 +275,7 @@ public class LoginDialog {
         }
     }
 
-    private void onUsersError(RequestError error) {
+    private void onUsersError(VolleyError error) {
         showError();
     }
 
@@ -285,7 +285,7 @@ public class LoginDialog {
     }
 
     private void login(String url) {
-        FormRequest request = new FormRequest(1, url,
+        StringRequest request = new StringRequest(1, url,
                 response -> onLoginResponse((String) response),
                 error -> onLoginError(error)) {
             @Override
@@ -298,10 +298,10 @@ public class LoginDialog {
                 return params;
             }
         };
-        RequestQueueProvider.getRequestQueue(this.dialog.getContext()).add(request);
+        RequestQueueProvider.getInstance(this.dialog.getContext()).add(request);
     }
 
-    private void onLoginError(RequestError error) {
+    private void onLoginError(VolleyError error) {
         showError();
     }
 
@@ -350,10 +350,10 @@ public class LoginDialog {
     }
 
     private void requestServerDate(String url) {
-        FormRequest request = new FormRequest(0, url,
+        StringRequest request = new StringRequest(0, url,
                 response -> computeDaysLeft((String) response),
                 error -> ignoreError(error));
-        RequestQueueProvider.getRequestQueue(this.context).add(request);
+        RequestQueueProvider.getInstance(this.context).add(request);
     }
 
     public interface LoginCallback {

@@ -1,8 +1,8 @@
 package com.symetix.dental_365server.ui.citas;
 
-import network.Response;
+import com.android.volley.Response;
 
-import requests.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Delete request for the appointment whose id the fragment last stored in citaId, reading the
  * other values from the fragment when the parameters are built.
  */
-class CitaRequest extends FormRequest {
+class CitaRequest extends StringRequest {
     final CitasFragment fragment;
 
     CitaRequest(CitasFragment fragment, int method, String uri, Response.Listener<String> listener, Response.ErrorListener errorListener) {

@@ -1,10 +1,10 @@
 package com.symetix.dental_365server.ui.citas;
 
-import navigation.PatientListRefresher;
+import androidx.navigation.Navigation;
 
-import network.RequestError;
+import com.android.volley.VolleyError;
 
-import requests.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import queue.RequestQueueProvider;
 
@@ -260,7 +260,7 @@ public class CitasFragment extends Fragment {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        FormRequest request = new FormRequest(1, servidor + "citas_cargar.php",
+        StringRequest request = new StringRequest(1, servidor + "citas_cargar.php",
                 response -> parseCitas(response),
                 error -> onCitasError(error)) {
             @Override
@@ -373,7 +373,7 @@ public class CitasFragment extends Fragment {
         }
     }
 
-    private void onCitasError(RequestError error) {
+    private void onCitasError(VolleyError error) {
         showError();
     }
 
@@ -382,7 +382,7 @@ public class CitasFragment extends Fragment {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        FormRequest request = new FormRequest(1, servidor + "doctores_cargar.php",
+        StringRequest request = new StringRequest(1, servidor + "doctores_cargar.php",
                 s -> onDoctoresLoaded(s),
                 error -> onDoctoresError(error)) {
             @Override
@@ -429,7 +429,7 @@ public class CitasFragment extends Fragment {
         progressDialog.hide();
     }
 
-    private void onDoctoresError(RequestError error) {
+    private void onDoctoresError(VolleyError error) {
         showError();
     }
 
@@ -459,7 +459,7 @@ public class CitasFragment extends Fragment {
             bundle.putString("Fila", citaId);
             fragmentSeleccionCita.setArguments(bundle);
 
-            PatientListRefresher.findNavController(v).navigate(R.id.action_nav_agenda_to_listaPacientesFragment, bundle);
+            Navigation.findNavController(v).navigate(R.id.action_nav_agenda_to_listaPacientesFragment, bundle);
         } else {
             nombre = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getNombre();
             telefono1 = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getTelefono1();
@@ -538,7 +538,7 @@ public class CitasFragment extends Fragment {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        FormRequest request = new FormRequest(1, servidor + "cita_asistira.php",
+        StringRequest request = new StringRequest(1, servidor + "cita_asistira.php",
                 response -> onAsistenciaResponse(response),
                 error -> onAsistenciaError(error)) {
             @Override
@@ -564,7 +564,7 @@ public class CitasFragment extends Fragment {
         loadCitas();
     }
 
-    private void onAsistenciaError(RequestError error) {
+    private void onAsistenciaError(VolleyError error) {
         progressDialog.hide();
         Toast.makeText(getContext(), "Verifique su conexión a internet" + error, Toast.LENGTH_SHORT).show();
     }
@@ -578,7 +578,7 @@ public class CitasFragment extends Fragment {
         RequestQueueProvider.getInstance(getContext()).add(request);
     }
 
-    private void onDeleteError(RequestError error) {
+    private void onDeleteError(VolleyError error) {
         showError();
     }
 

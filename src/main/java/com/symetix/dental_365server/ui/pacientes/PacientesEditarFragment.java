@@ -2,9 +2,9 @@ package com.symetix.dental_365server.ui.pacientes;
 
 import nav.PatientListRefresher;
 
-import errors.RequestError;
+import com.android.volley.VolleyError;
 
-import requests.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import queue.RequestQueueProvider;
 
@@ -336,7 +336,7 @@ public class PacientesEditarFragment extends Fragment {
 
     private void requestSpecialties(){
         // 1 = POST
-        FormRequest stringRequest=new FormRequest(1, serverUrl + "especialidades_cargar.php",
+        StringRequest stringRequest=new StringRequest(1, serverUrl + "especialidades_cargar.php",
                 response -> loadSpecialties(response),
                 error -> onSpecialtiesError(error)){
             @Override
@@ -363,7 +363,7 @@ public class PacientesEditarFragment extends Fragment {
     private void requestPatient() {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        FormRequest stringRequest = new FormRequest(1, serverUrl + "paciente_editado_cargar.php",
+        StringRequest stringRequest = new StringRequest(1, serverUrl + "paciente_editado_cargar.php",
                 response -> fillPatientData(response),
                 error -> onPatientLoadError(error)) {
             @Override
@@ -378,7 +378,7 @@ public class PacientesEditarFragment extends Fragment {
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
 
-    private void onPatientLoadError(RequestError error) {
+    private void onPatientLoadError(VolleyError error) {
         showLoadError();
     }
 
@@ -390,7 +390,7 @@ public class PacientesEditarFragment extends Fragment {
     private void requestUpdatePatient() {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        FormRequest stringRequest = new FormRequest(1, serverUrl + "paciente_editar.php",
+        StringRequest stringRequest = new StringRequest(1, serverUrl + "paciente_editar.php",
                 response -> onUpdateSuccess(response),
                 error -> onUpdateError(error)) {
             @Override
@@ -427,7 +427,7 @@ public class PacientesEditarFragment extends Fragment {
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
 
-    private void onUpdateError(RequestError error) {
+    private void onUpdateError(VolleyError error) {
         showLoadError();
     }
 
@@ -445,7 +445,7 @@ public class PacientesEditarFragment extends Fragment {
     private void requestInsertPatient() {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        FormRequest stringRequest = new FormRequest(1, serverUrl + "paciente_insertar.php",
+        StringRequest stringRequest = new StringRequest(1, serverUrl + "paciente_insertar.php",
                 response -> onInsertSuccess(response),
                 error -> onInsertError(error)) {
             @Override
@@ -480,7 +480,7 @@ public class PacientesEditarFragment extends Fragment {
         };
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
-    private void onInsertError(RequestError error) {
+    private void onInsertError(VolleyError error) {
 
         showLoadError();
     }
@@ -516,7 +516,7 @@ public class PacientesEditarFragment extends Fragment {
         alert.show();
     }
 
-    private void onSpecialtiesError(RequestError error) {
+    private void onSpecialtiesError(VolleyError error) {
         onRequestFailed();
     }
     /**

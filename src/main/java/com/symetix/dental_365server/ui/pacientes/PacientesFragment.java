@@ -2,7 +2,7 @@ package com.symetix.dental_365server.ui.pacientes;
 
 import adapter.PatientAdapter;
 
-import network.RequestQueueProvider;
+import queue.RequestQueueProvider;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;

@@ -1,14 +1,14 @@
 package com.symetix.dental_365server.ui.pacientes;
 
-import refresh.PatientListRefresher;
+import nav.PatientListRefresher;
 
-import errors.RequestError;
+import com.android.volley.VolleyError;
 
-import requests.FormRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import queue.RequestQueueProvider;
 
-import adapters.PatientAdapter;
+import adapter.PatientAdapter;
 
 import com.symetix.dental_365server.R;
 
@@ -63,7 +63,7 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void LoadData(){
         loading.setMessage("Cargando Pacientes");
         loading.show();
-        FormRequest stringRequest = new FormRequest(1, Servidor + "pacientes_buscar.php",
+        StringRequest stringRequest = new StringRequest(1, Servidor + "pacientes_buscar.php",
                 response -> {
                     ParseData(response);
                 },
@@ -79,7 +79,7 @@ public class PacientesSeleccionarFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(getContext()).addToRequestQueue(stringRequest);
+        RequestQueueProvider.getInstance(getContext()).add(stringRequest);
         // The search text is saved so the next time this view is created it is put back into the
         // search box.
         SharedPreferences datos = getContext().getSharedPreferences("datos", Context.MODE_PRIVATE);
@@ -127,7 +127,7 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void CitasInsertar() {
         loading.setMessage("Procesando...");
         loading.show();
-        FormRequest stringRequestB = new FormRequest(1, Servidor + "cita_insertar.php",
+        StringRequest stringRequestB = new StringRequest(1, Servidor + "cita_insertar.php",
                 response -> {
                     Final(response);
                 },
@@ -147,10 +147,10 @@ public class PacientesSeleccionarFragment extends Fragment {
                 return params;
             }
         };
-        RequestQueueProvider.getInstance(getContext()).addToRequestQueue(stringRequestB);
+        RequestQueueProvider.getInstance(getContext()).add(stringRequestB);
     }
     private void AddItem(){
-        items.add(new PatienItem(ficha,patient,nacionalID,phone1,phone2,mmail,gender,applastyear,BirthDate,Photo));
+        items.add(new PatientItem(ficha,patient,nacionalID,phone1,phone2,mmail,gender,applastyear,BirthDate,Photo));
     }
     private void ParseData(String jsonString){
         try{
@@ -206,7 +206,7 @@ public class PacientesSeleccionarFragment extends Fragment {
             ErrorCommunication();
         }
     }
-    private void ErrorData(RequestError error){
+    private void ErrorData(VolleyError error){
         ErrorCommunication();
     }
     private void Final (String response){
@@ -218,11 +218,11 @@ public class PacientesSeleccionarFragment extends Fragment {
         PacientesRegresar.setArguments(args);
         loading.hide();
         // After a successful insert, the patient list is refreshed through the activity.
-        PatientListRefresher.from(getActivity())
+        PatientListRefresher.get(getView())
                 .refresh();
     }
 
-    private void ErrorInsertar(RequestError error){
+    private void ErrorInsertar(VolleyError error){
         ErrorCommunication();
     }
 
@@ -230,12 +230,12 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void onItemClick(View v) {
         // The clicked row's position selects the patient whose ficha is sent in the appointment
         // insert.
-        ficha = ((PatienItem) items.get(Lista.d0(v))).getFicha();
+        ficha = ((PatientItem) items.get(Lista.getChildAdapterPosition(v))).getFichaId();
         CitasInsertar();
     }
     private void EventosDatos() {
         PatientAdapter adapter = new PatientAdapter(items);
-        adapter.setOnClickListener(this::onItemClick);
+        adapter.setOnItemClickListener(this::onItemClick);
         Lista.setAdapter(adapter);
     }
 
