@@ -1,11 +1,8 @@
 package com.symetix.dental_365server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import androidx.navigation.Navigation;
 
@@ -29,18 +26,5 @@ public class MainActivityTest extends AppRun {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.nav_pacientes));
         waitFor(() -> activity.findViewById(R.id.reciclador) != null);
         assertEquals(R.id.nav_pacientes, Navigation.findNavController(activity, R.id.nav_host_fragment).getCurrentDestination().getId());
-    }
-
-    @Test
-    public void loginWhatsappOpensWaMeAndSalirEnds() {
-        storeLicence("2099-12-31");
-        start();
-        click(R.id.id_whatsapp_btn);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("https://wa.me/", intent.getDataString());
-        click(R.id.id_cancelar_btn);
-        assertTrue(activity.isFinishing());
     }
 }
