@@ -1,0 +1,154 @@
+package com.symetix.dental_365server.ui.citas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.symetix.dental_365server.AppRun;
+import com.symetix.dental_365server.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+public class CitasFragmentTest extends AppRun {
+
+    @Test
+    public void theAgendaShowsTheDayWithItsBookings() {
+        login("Ana Pérez", "ana123");
+        Spinner branches = view(R.id.spinner_sucursal);
+        assertEquals(2, branches.getCount());
+        assertEquals("Sucursal 1", branches.getSelectedItem());
+        waitFor(() -> ((Spinner) view(R.id.spinner_doctor)).getCount() == 2);
+        assertEquals("Ana Pérez", ((Spinner) view(R.id.spinner_doctor)).getSelectedItem());
+
+        pickDay();
+        assertEquals(26, list().getAdapter().getItemCount());
+        assertRow(0, "8:00", "Disponible");
+        assertRow(1, "8:30", "María López");
+        assertEquals("0981111111 0982222222", text(1, R.id.telefonos));
+        assertRow(4, "10:00", "Juan Torres");
+        assertEquals("Asiste", text(4, R.id.asistencia));
+        assertRow(25, "20:30", "Disponible");
+
+        select(R.id.spinner_doctor, "Luis Gómez");
+        waitFor(() -> text(2, R.id.nombre).equals("Carla Vega"));
+        assertRow(1, "8:30", "Disponible");
+    }
+
+    @Test
+    public void aFreeRowBooksTheChosenPatient() {
+        login("Ana Pérez", "ana123");
+        pickDay();
+        clickRow(2);
+        waitFor(() -> activity.findViewById(R.id.lstFinanciacion) != null
+                && ((RecyclerView) view(R.id.lstFinanciacion)).getChildCount() == 3);
+        type(R.id.txtBuscador, "carla");
+        click(R.id.btnBuscar);
+        RecyclerView patients = view(R.id.lstFinanciacion);
+        waitFor(() -> patients.getAdapter().getItemCount() == 1 && patients.getChildCount() == 1);
+        assertEquals("carla", prefs.getString("Buscado", ""));
+        patients.getChildAt(0).performClick();
+        waitFor(() -> activity.findViewById(R.id.lista_citas) != null && list().getChildCount() > 2
+                && text(2, R.id.nombre).equals("Carla Vega"));
+        assertEquals("9:00", text(2, R.id.hora));
+    }
+
+    @Test
+    public void aBookedRowIsCalledMessagedMarkedAndDeleted() {
+        login("Ana Pérez", "ana123");
+        pickDay();
+        clickRow(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        waitFor(() -> text(1, R.id.asistencia).equals("Asiste"));
+
+        clickRow(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0982222222", dial.getDataString());
+
+        clickRow(4);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Intent whatsapp = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
+        assertTrue(whatsapp.getDataString(), whatsapp.getDataString().startsWith(
+                "https://wa.me/5930983333333?text=Hola%20Juan Torres, saludos de parte de Clínica Sonrisas, le recordamos su cita para el 2026-12-14 a las 10:00"));
+
+        clickRow(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> text(1, R.id.nombre).equals("Disponible"));
+        assertEquals("Cita Borrada", toast());
+    }
+
+    @Test
+    public void anUnansweredServerIsReported() {
+        login("Ana Pérez", "ana123");
+        waitFor(() -> list().getAdapter() != null);
+        server.stop();
+        pickDay();
+        waitFor(() -> toast().equals(activity.getString(R.string.no_datos)));
+        assertFalse(progressShowing());
+        clickRow(0);
+        waitFor(() -> toast().equals(activity.getString(R.string.Errorcomunicacion)));
+        assertFalse(progressShowing());
+    }
+
+    private void pickDay() {
+        click(R.id.buttonDate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, 14);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        assertEquals("2026-12-14", ((TextView) view(R.id.input_fecha)).getText().toString());
+        waitFor(() -> list().getChildCount() > 2 && !progressShowing());
+    }
+
+    private RecyclerView list() {
+        return view(R.id.lista_citas);
+    }
+
+    private void clickRow(int position) {
+        row(position).performClick();
+        waitFor(() -> true);
+    }
+
+    private View row(int position) {
+        if (list().findViewHolderForAdapterPosition(position) == null) {
+            list().scrollToPosition(position);
+            waitFor(() -> list().findViewHolderForAdapterPosition(position) != null);
+        }
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int position, int id) {
+        TextView text = row(position).findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    private void assertRow(int position, String hora, String nombre) {
+        assertEquals(hora, text(position, R.id.hora));
+        assertEquals(nombre, text(position, R.id.nombre));
+    }
+
+    private boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+}
