@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,7 +17,6 @@ import com.symetix.dental_365server.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CitasFragmentTest extends AppRun {
 
@@ -86,7 +81,7 @@ public class CitasFragmentTest extends AppRun {
         Intent whatsapp = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
         assertTrue(whatsapp.getDataString(), whatsapp.getDataString().startsWith(
-                "https://wa.me/5930983333333?text=Hola%20Juan Torres, saludos de parte de Clínica Sonrisas, le recordamos su cita para el 2026-12-14 a las 10:00"));
+                "https://wa.me/5930983333333?text=Hola%20Juan Torres, saludos de parte de Clínica Sonrisas, le recordamos su cita para el 2026-11-30 a las 10:00"));
 
         clickRow(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -110,11 +105,8 @@ public class CitasFragmentTest extends AppRun {
 
     private void pickDay() {
         click(R.id.buttonDate);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 11, 14);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> true);
-        assertEquals("2026-12-14", ((TextView) view(R.id.input_fecha)).getText().toString());
+        pickDate(2026, 10, 30);
+        assertEquals("2026-11-30", ((TextView) view(R.id.input_fecha)).getText().toString());
         waitFor(() -> list().getChildCount() > 2 && !progressShowing());
     }
 
@@ -123,32 +115,16 @@ public class CitasFragmentTest extends AppRun {
     }
 
     private void clickRow(int position) {
-        row(position).performClick();
+        row(R.id.lista_citas, position).performClick();
         waitFor(() -> true);
     }
 
-    private View row(int position) {
-        if (list().findViewHolderForAdapterPosition(position) == null) {
-            list().scrollToPosition(position);
-            waitFor(() -> list().findViewHolderForAdapterPosition(position) != null);
-        }
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String text(int position, int id) {
-        TextView text = row(position).findViewById(id);
-        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+        return rowText(R.id.lista_citas, position, id);
     }
 
     private void assertRow(int position, String hora, String nombre) {
         assertEquals(hora, text(position, R.id.hora));
         assertEquals(nombre, text(position, R.id.nombre));
-    }
-
-    private boolean progressShowing() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
-        }
-        return false;
     }
 }
