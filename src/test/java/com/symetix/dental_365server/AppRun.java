@@ -88,6 +88,12 @@ public abstract class AppRun {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Lets the answers still on their way arrive. */
+    protected void settle() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** The view with this id in the newest showing dialog that holds one, else in the activity. */
     @SuppressWarnings("unchecked")
     protected <T extends View> T view(int id) {
