@@ -213,6 +213,7 @@ public class LoginDialog {
         cal1.set(Calendar.HOUR_OF_DAY, 0);
         cal1.set(Calendar.MINUTE, 0);
         cal1.set(Calendar.SECOND, 0);
+        cal1.set(Calendar.MILLISECOND, 0);
 
         Calendar cal2 = Calendar.getInstance();
         cal2.set(Integer.parseInt(serverDate.substring(0, 4)),
@@ -222,6 +223,7 @@ public class LoginDialog {
         cal2.set(Calendar.HOUR_OF_DAY, 0);
         cal2.set(Calendar.MINUTE, 0);
         cal2.set(Calendar.SECOND, 0);
+        cal2.set(Calendar.MILLISECOND, 0);
 
         long diff = cal2.getTimeInMillis();
         this.daysLeft = (int) ((cal1.getTimeInMillis() - diff) / 86400000L);
