@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -114,15 +117,25 @@ public class PacientesEditarFragmentTest extends AppRun {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals("content://media/internal/images/media/7", crop.getDataString());
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
-        waitFor(() -> true);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.imageThumb)).getDrawable()).getBitmap();
-        assertEquals(100, shown.getWidth());
+        crop("content://media/internal/images/media/7");
+        photoOption(2);
+        assertEquals(R.drawable.woman, shadowOf(((ImageView) view(R.id.imageThumb)).getDrawable()).getCreatedFromResId());
 
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camara";
+        camera.activityInfo.name = "Camara";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        photoOption(0);
+        Intent taken = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, taken.getAction());
+        shadowOf(activity).receiveResult(taken, Activity.RESULT_CANCELED, null);
+
+        photoOption(1);
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/8")));
+        crop("content://media/internal/images/media/8");
         save();
         assertTrue(new File(activity.getFilesDir(), "Dental-365/Data/Fotos/1f2.dat").length() > 0);
     }
@@ -159,6 +172,18 @@ public class PacientesEditarFragmentTest extends AppRun {
         }
         waitFor(() -> activity.findViewById(R.id.especialidadInput) != null
                 && ((Spinner) view(R.id.especialidadInput)).getCount() == 7 && !progressShowing());
+    }
+
+    /** Answers the crop that is asked for with a 200x200 picture, which the preview shows at 100x100. */
+    private void crop(String source) {
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(source, crop.getDataString());
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> true);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.imageThumb)).getDrawable()).getBitmap();
+        assertEquals(100, shown.getWidth());
     }
 
     private void photoOption(int option) {
