@@ -77,13 +77,7 @@ public class LicenseActivationTest extends AppRun {
                 {"Debe indicar el Teléfono del Propietario", "editTelefono", "0996666666"},
                 {"Debe indicar el Correo del Propietario", "editCorreo", "rosa@"},
                 {"El Correo introducido es Incorrecto", "editCorreo", "rosa@ejemplo.com"}};
-        for (String[] step : steps) {
-            click(R.id.buttonRegistrar);
-            assertEquals(step[0], toast());
-            int id = activity.getResources().getIdentifier(step[1], "id", activity.getPackageName());
-            assertTrue(step[1], view(id).isFocused());
-            type(id, step[2]);
-        }
+        assertFieldChecks(R.id.buttonRegistrar, steps);
     }
 
     @Test

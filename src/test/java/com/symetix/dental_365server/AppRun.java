@@ -1,5 +1,6 @@
 package com.symetix.dental_365server;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,20 @@ public abstract class AppRun {
             }
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Each step {message, field id name, text}: the button refuses with the message and focuses the
+     * field, which then gets the text.
+     */
+    protected void assertFieldChecks(int buttonId, String[][] steps) {
+        for (String[] step : steps) {
+            click(buttonId);
+            assertEquals(step[0], toast());
+            int id = activity.getResources().getIdentifier(step[1], "id", activity.getPackageName());
+            assertTrue(step[1], view(id).isFocused());
+            type(id, step[2]);
+        }
     }
 
     /** Lets the answers still on their way arrive. */

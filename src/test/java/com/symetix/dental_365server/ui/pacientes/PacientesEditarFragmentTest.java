@@ -75,13 +75,7 @@ public class PacientesEditarFragmentTest extends AppRun {
                 {"Debe indicar un Teléfono de Contacto", "telefono1Input", "0990000009"},
                 {"El Correo introducido es Incorrecto", "emailInput", "rosa@"}};
         type(R.id.emailInput, "rosa@");
-        for (String[] step : steps) {
-            click(R.id.acceptButton);
-            assertEquals(step[0], toast());
-            int id = activity.getResources().getIdentifier(step[1], "id", activity.getPackageName());
-            assertTrue(step[1], view(id).isFocused());
-            if (!step[1].equals("emailInput")) type(id, step[2]);
-        }
+        assertFieldChecks(R.id.acceptButton, steps);
     }
 
     @Test
