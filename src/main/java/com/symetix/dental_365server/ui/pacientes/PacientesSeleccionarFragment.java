@@ -217,7 +217,7 @@ public class PacientesSeleccionarFragment extends Fragment {
         args.putString("Fecha", Date);
         PacientesRegresar.setArguments(args);
         loading.hide();
-        // After a successful insert, the patient list is refreshed through the activity.
+        // After a successful insert, goes back to the agenda, which reloads its list.
         PatientListRefresher.get(getView())
                 .refresh();
     }
