@@ -65,7 +65,7 @@ public class PacientesEditarFragmentTest extends AppRun {
     }
 
     @Test
-    public void eachRequiredFieldAndTheMailAreChecked() {
+    public void eachRequiredFieldAndTheMailAreCheckedAndCancelGoesBack() {
         openRecord(-1);
         String[][] steps = {
                 {"Debe indicar un nombre", "nombreInput", "Rosa Mora"},
@@ -76,6 +76,8 @@ public class PacientesEditarFragmentTest extends AppRun {
                 {"El Correo introducido es Incorrecto", "emailInput", "rosa@"}};
         type(R.id.emailInput, "rosa@");
         assertFieldChecks(R.id.acceptButton, steps);
+        click(R.id.cancelButton);
+        waitFor(() -> activity.findViewById(R.id.reciclador) != null);
     }
 
     @Test

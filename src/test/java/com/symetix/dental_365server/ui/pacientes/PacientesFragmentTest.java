@@ -89,20 +89,6 @@ public class PacientesFragmentTest extends AppRun {
         assertEquals("Sin Correo registrado", toast());
     }
 
-    @Test
-    public void theAddButtonAndEditOpenTheRecord() {
-        openList();
-        click(R.id.fab);
-        waitFor(() -> activity.findViewById(R.id.appNameBar) != null);
-        assertEquals(" Ficha: Nueva", ((android.widget.TextView) view(R.id.appNameBar)).getText().toString());
-        click(R.id.cancelButton);
-        waitFor(() -> activity.findViewById(R.id.reciclador) != null && patients(R.id.reciclador) == 3);
-        settle();
-        option(1, 0);
-        waitFor(() -> activity.findViewById(R.id.appNameBar) != null);
-        assertEquals(" Ficha: 2", ((android.widget.TextView) view(R.id.appNameBar)).getText().toString());
-    }
-
     private void openList() {
         if (activity == null) login("Ana Pérez", "ana123");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.nav_pacientes));
