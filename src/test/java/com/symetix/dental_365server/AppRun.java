@@ -75,6 +75,19 @@ public abstract class AppRun {
         waitFor(() -> activity.findViewById(R.id.nav_host_fragment) != null);
     }
 
+    /** Logs in when the app is not started yet, then opens the patient list from the menu. */
+    protected void openPatientList() {
+        if (activity == null) login("Ana Pérez", "ana123");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.nav_pacientes));
+        waitFor(() -> activity.findViewById(R.id.reciclador) != null && itemCount(R.id.reciclador) > 0 && !progressShowing());
+        settle();
+    }
+
+    protected int itemCount(int listId) {
+        RecyclerView list = view(listId);
+        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
+    }
+
     protected void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.symetix.dental_365server.AppRun;
 import com.symetix.dental_365server.R;
 
@@ -46,7 +44,7 @@ public class PacientesEditarFragmentTest extends AppRun {
         select(R.id.generoInput, "Mujer");
         select(R.id.especialidadInput, "Cirugía");
         save();
-        assertEquals(4, patients());
+        assertEquals(4, itemCount(R.id.reciclador));
         assertEquals("Rosa Mora", rowText(R.id.reciclador, 3, R.id.nombre));
         assertEquals("0990000009", rowText(R.id.reciclador, 3, R.id.telefonos));
     }
@@ -155,10 +153,8 @@ public class PacientesEditarFragmentTest extends AppRun {
 
     /** Opens the record of the patient at this row of the list, or a new one for -1. */
     private void openRecord(int position) {
-        login("Ana Pérez", "ana123");
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.nav_pacientes));
-        waitFor(() -> activity.findViewById(R.id.reciclador) != null && patients() == 3 && !progressShowing());
-        settle();
+        openPatientList();
+        assertEquals(3, itemCount(R.id.reciclador));
         if (position < 0) {
             click(R.id.fab);
         } else {
@@ -194,11 +190,6 @@ public class PacientesEditarFragmentTest extends AppRun {
         click(R.id.acceptButton);
         waitFor(() -> activity.findViewById(R.id.reciclador) != null && !progressShowing());
         settle();
-    }
-
-    private int patients() {
-        RecyclerView list = view(R.id.reciclador);
-        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
     private String text(int id) {

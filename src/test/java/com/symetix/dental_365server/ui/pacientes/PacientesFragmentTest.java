@@ -2,15 +2,12 @@ package com.symetix.dental_365server.ui.pacientes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.Spinner;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.symetix.dental_365server.AppRun;
 import com.symetix.dental_365server.R;
@@ -26,17 +23,17 @@ public class PacientesFragmentTest extends AppRun {
     public void theListSyncsThePhotosAndShowsThePatients() {
         login("Ana Pérez", "ana123");
         row(R.id.lista_citas, 0).performClick();
-        waitFor(() -> activity.findViewById(R.id.lstFinanciacion) != null && patients(R.id.lstFinanciacion) == 3);
+        waitFor(() -> activity.findViewById(R.id.lstFinanciacion) != null && itemCount(R.id.lstFinanciacion) == 3);
         type(R.id.txtBuscador, "Juan");
         click(R.id.btnBuscar);
-        waitFor(() -> patients(R.id.lstFinanciacion) == 1);
+        waitFor(() -> itemCount(R.id.lstFinanciacion) == 1);
         row(R.id.lstFinanciacion, 0).performClick();
         waitFor(() -> activity.findViewById(R.id.lista_citas) != null && rowText(R.id.lista_citas, 0, R.id.nombre).equals("Juan Torres"));
 
-        openList();
+        openPatientList();
         type(R.id.buscado, "");
         click(R.id.lupa);
-        waitFor(() -> patients(R.id.reciclador) == 3);
+        waitFor(() -> itemCount(R.id.reciclador) == 3);
         assertEquals("Sucursal 1", ((Spinner) view(R.id.sucursales)).getSelectedItem());
         assertEquals("1001pacientes1", prefs.getString("pacientetabla", ""));
         File photo = new File(activity.getFilesDir(), "Dental-365/Data/Fotos/1f1.dat");
@@ -49,26 +46,26 @@ public class PacientesFragmentTest extends AppRun {
         type(R.id.buscado, "nadie");
         click(R.id.lupa);
         waitFor(() -> toast().equals("Sin resultados"));
-        assertEquals(0, patients(R.id.reciclador));
+        assertEquals(0, itemCount(R.id.reciclador));
     }
 
     @Test
     public void aPatientIsDeletedFromItsOptions() {
-        openList();
+        openPatientList();
         option(0, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> toast().equals("Paciente Borrado"));
-        assertEquals(2, patients(R.id.reciclador));
+        assertEquals(2, itemCount(R.id.reciclador));
         type(R.id.buscado, "");
         click(R.id.lupa);
         waitFor(() -> !progressShowing());
-        assertEquals(2, patients(R.id.reciclador));
+        assertEquals(2, itemCount(R.id.reciclador));
         assertEquals("Juan Torres", rowText(R.id.reciclador, 0, R.id.nombre));
     }
 
     @Test
     public void theOptionsCallWriteAndMailThePatient() {
-        openList();
+        openPatientList();
         option(0, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -87,18 +84,6 @@ public class PacientesFragmentTest extends AppRun {
 
         option(1, 4);
         assertEquals("Sin Correo registrado", toast());
-    }
-
-    private void openList() {
-        if (activity == null) login("Ana Pérez", "ana123");
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.nav_pacientes));
-        waitFor(() -> activity.findViewById(R.id.reciclador) != null && patients(R.id.reciclador) > 0 && !progressShowing());
-        settle();
-    }
-
-    private int patients(int listId) {
-        RecyclerView list = view(listId);
-        return list.getAdapter() == null ? -1 : list.getAdapter().getItemCount();
     }
 
     private void option(int position, int option) {
