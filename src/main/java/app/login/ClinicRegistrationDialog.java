@@ -100,7 +100,7 @@ public class ClinicRegistrationDialog {
     }
 
     private void onRegisterClick(View view) {
-        if (countrySpinner.getSelectedItem().toString().equals("Seleccione")) {
+        if (countrySpinner.getSelectedItem() == null || countrySpinner.getSelectedItem().toString().equals("Seleccione")) {
             Toast.makeText(dialog.getContext(), "Debe seleccionar su país", Toast.LENGTH_SHORT).show();
         } else if (cityField.getText().toString().equals("")) {
             cityField.requestFocus();
@@ -210,6 +210,7 @@ public class ClinicRegistrationDialog {
                     showConnectionError();
                     listener.onRegistered(0);
                     dialog.dismiss();
+                    return;
                 }
             }
 

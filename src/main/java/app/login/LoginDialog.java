@@ -197,7 +197,7 @@ public class LoginDialog {
             editor.apply();
             callback.onAction("Ok");
             Toast.makeText(this.dialog.getContext(), "Bienvenido: " + userName, Toast.LENGTH_SHORT).show();
-            progressDialog.hide();
+            progressDialog.dismiss();
             dialog.dismiss();
         } catch (JSONException e2) {
             showError();
@@ -330,7 +330,8 @@ public class LoginDialog {
                     editor.putString("usid", userId);
                     editor.putString("usnombre", userName);
                     editor.putString("ususuario", userLogin);
-                    editor.putString("usclave", userPassword);
+                    // The password is not kept on the device; one an earlier version stored is removed
+                    editor.remove("usclave");
                     editor.putString("ustelefono", userPhone);
                     editor.putString("uscorreo", userEmail);
                     editor.putString("ustipo", userType);

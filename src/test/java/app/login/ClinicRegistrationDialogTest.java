@@ -12,6 +12,7 @@ import com.symetix.dental_365server.AppRun;
 import com.symetix.dental_365server.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ClinicRegistrationDialogTest extends AppRun {
 
@@ -36,9 +37,12 @@ public class ClinicRegistrationDialogTest extends AppRun {
     @Test
     public void eachRegistrationFieldIsChecked() {
         start();
-        click(R.id.buttonRegistro);
+        view(R.id.buttonRegistro).performClick();
+        click(R.id.buttonRegistrar); // before the country list has come
+        assertEquals("Debe seleccionar su país", toast());
         waitFor(() -> ((Spinner) view(R.id.spinnerPais)).getCount() == 4);
         click(R.id.buttonRegistrar);
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Debe seleccionar su país", toast());
         select(R.id.spinnerPais, "Ecuador");
         String[][] steps = {

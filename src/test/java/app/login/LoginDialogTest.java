@@ -38,6 +38,7 @@ public class LoginDialogTest extends AppRun {
         waitFor(() -> activity.findViewById(R.id.nav_host_fragment) != null);
         assertEquals("3", prefs.getString("usid", ""));
         assertEquals("doctor", prefs.getString("ustipo", ""));
+        assertNull(prefs.getString("usclave", null));
         assertEquals("1", prefs.getString("Sucursales", ""));
         assertEquals("Bienvenido: Luis Gómez", toast());
     }
