@@ -25,4 +25,9 @@ public final class RequestQueueProvider {
     public <T> void add(Request<T> request) {
         requestQueue.add(request);
     }
+
+    /** Drops the requests tagged with this tag: their answers are no longer delivered. */
+    public void cancelAll(Object tag) {
+        requestQueue.cancelAll(tag);
+    }
 }

@@ -257,6 +257,12 @@ public class CitasFragment extends Fragment {
 
     /* ----------------------- CARGAR CITAS ------------------------ */
     private void loadCitas() {
+        // With no doctor selected there is no agenda to ask for, and no row to book or delete
+        if (doctorSpinner.getSelectedItem() == null) {
+            citas.clear();
+            setupAdapter();
+            return;
+        }
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
@@ -279,6 +285,7 @@ public class CitasFragment extends Fragment {
             }
         };
 
+        request.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(request);
     }
 
@@ -318,7 +325,6 @@ public class CitasFragment extends Fragment {
                         fila++;
                     }
 
-                    fila++;
                     ficha = jsonObject.getString("ficha");
                     nombre = jsonObject.getString("nombre");
                     telefono1 = jsonObject.getString("telefono1");
@@ -342,6 +348,8 @@ public class CitasFragment extends Fragment {
                         }
                     }
 
+                    // The slot counts only once its row is read, so a row that fails leaves its slot free
+                    fila++;
                     advanceSlot();
                     citas.add(new Appointment(ficha, horaCita, nombre, citaAsistira, telefono1, telefono2, citaId, photo));
                 } catch (JSONException e) {
@@ -396,6 +404,7 @@ public class CitasFragment extends Fragment {
             }
         };
 
+        request.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(request);
     }
 
@@ -425,6 +434,10 @@ public class CitasFragment extends Fragment {
         doctorSpinner.setAdapter(adapter);
         // setSelection fires the doctor listener, which in turn loads the appointments.
         doctorSpinner.setSelection(findSpinnerPosition(doctorSpinner, doctor));
+        // With no doctor nothing is selected and nothing fires: the list is emptied here
+        if (doctores.isEmpty()) {
+            loadCitas();
+        }
 
         progressDialog.hide();
     }
@@ -503,9 +516,8 @@ public class CitasFragment extends Fragment {
                         bui.setItems(telefonos, (dialog2, k) -> sendWhatsapp(telefonos, v, dialog2, k));
                         bui.show();
                     } else {
-                        // The message text is appended without URL encoding except for the first
-                        // space, written as "%20".
-                        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefono1 + "?text=Hola%20" + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora() + ", agradecemos su confirmación por esta vía.");
+                        // The message text is URL-encoded, so names with "&" or "#" arrive whole.
+                        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefono1 + "?text=" + Uri.encode("Hola " + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora() + ", agradecemos su confirmación por esta vía."));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     }
@@ -523,7 +535,7 @@ public class CitasFragment extends Fragment {
     }
 
     private void sendWhatsapp(CharSequence[] telefonos, View v, DialogInterface dialog2, int k) {
-        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefonos[k] + "?text=Hola%20" + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora() + ", agradecemos su confirmación por esta vía.");
+        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefonos[k] + "?text=" + Uri.encode("Hola " + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora() + ", agradecemos su confirmación por esta vía."));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
@@ -553,6 +565,7 @@ public class CitasFragment extends Fragment {
             }
         };
 
+        request.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(request);
     }
 
@@ -575,6 +588,7 @@ public class CitasFragment extends Fragment {
         CitaRequest request = new CitaRequest(this, 1, (servidor + "cita_borrar.php"),
                 s -> showCitaDeleted(s),
                 error -> onDeleteError(error));
+        request.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(request);
     }
 
@@ -589,6 +603,13 @@ public class CitasFragment extends Fragment {
 
     private static void dismissDialog(DialogInterface v, int w) {
         v.dismiss();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Answers still on their way would come to a fragment that has no context left
+        RequestQueueProvider.getInstance(getContext()).cancelAll(this);
     }
 
     // Stores the current slot time in horaCita and moves horaActual forward by 30 minutes

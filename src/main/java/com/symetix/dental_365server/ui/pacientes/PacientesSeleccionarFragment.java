@@ -79,6 +79,7 @@ public class PacientesSeleccionarFragment extends Fragment {
                 return params;
             }
         };
+        stringRequest.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
         // The search text is saved so the next time this view is created it is put back into the
         // search box.
@@ -147,6 +148,7 @@ public class PacientesSeleccionarFragment extends Fragment {
                 return params;
             }
         };
+        stringRequestB.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(stringRequestB);
     }
     private void AddItem(){
@@ -287,4 +289,11 @@ public class PacientesSeleccionarFragment extends Fragment {
             LoadData();
             return rootView;
         }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would come to a screen that is gone
+        RequestQueueProvider.getInstance(getContext()).cancelAll(this);
+    }
 }

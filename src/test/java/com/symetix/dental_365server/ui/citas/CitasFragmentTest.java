@@ -17,6 +17,7 @@ import com.symetix.dental_365server.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class CitasFragmentTest extends AppRun {
 
@@ -81,13 +82,53 @@ public class CitasFragmentTest extends AppRun {
         Intent whatsapp = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
         assertTrue(whatsapp.getDataString(), whatsapp.getDataString().startsWith(
-                "https://wa.me/5930983333333?text=Hola%20Juan Torres, saludos de parte de Clínica Sonrisas, le recordamos su cita para el 2026-11-30 a las 10:00"));
+                "https://wa.me/5930983333333?text=Hola%20Juan%20Torres%2C%20saludos%20de%20parte%20de%20Cl%C3%ADnica%20Sonrisas"
+                        + "%2C%20le%20recordamos%20su%20cita%20para%20el%202026-11-30%20a%20las%2010%3A00"));
 
         clickRow(1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> text(1, R.id.nombre).equals("Disponible"));
         assertEquals("Cita Borrada", toast());
+    }
+
+    @Test
+    public void leavingTheBookingBeforeThePatientsComeKeepsTheAgenda() {
+        login("Ana Pérez", "ana123");
+        pickDay();
+        synchronized (server) { // the stand-in answers under this lock: nothing comes while it is held
+            clickRow(0);
+            waitFor(() -> activity.findViewById(R.id.lstFinanciacion) != null);
+            ShadowDialog.getLatestDialog().cancel();
+            activity.onBackPressed();
+            waitFor(() -> activity.findViewById(R.id.lista_citas) != null);
+        }
+        waitFor(() -> list().getChildCount() > 2 && !progressShowing());
+        settle();
+        assertRow(1, "8:30", "María López");
+    }
+
+    @Test
+    public void aBranchWithoutDoctorsShowsNoAgenda() {
+        // An empty spinner selects nothing, as on a device, instead of its first item
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            login("Ana Pérez", "ana123");
+            prefs.edit().putString("Sucursales", "13").apply(); // no user works in branch 3
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.nav_agenda));
+            waitFor(() -> ((Spinner) view(R.id.spinner_sucursal)).getItemAtPosition(1).equals("Sucursal 3"));
+            pickDay();
+            select(R.id.spinner_sucursal, "Sucursal 3");
+            waitFor(() -> list().getAdapter().getItemCount() == 0);
+            click(R.id.buttonDate);
+            pickDate(2026, 11, 1);
+            settle();
+            assertEquals(0, list().getAdapter().getItemCount());
+            assertFalse(progressShowing());
+            assertFalse(toast().equals(activity.getString(R.string.no_datos)));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test
@@ -104,6 +145,7 @@ public class CitasFragmentTest extends AppRun {
     }
 
     private void pickDay() {
+        waitFor(() -> list().getAdapter() != null && !progressShowing()); // today's agenda first
         click(R.id.buttonDate);
         pickDate(2026, 10, 30);
         assertEquals("2026-11-30", ((TextView) view(R.id.input_fecha)).getText().toString());
