@@ -79,6 +79,7 @@ public class PacientesEditarFragment extends Fragment {
             phone2Input,emailInput,addressInput,notesInput;
     private boolean isNewRecord;
     private String photoSizeKb,gender;
+    private String patientSpecialty = "";
     /*Datos de Imagenes*/
     private ImageView photoView;
 
@@ -131,10 +132,11 @@ public class PacientesEditarFragment extends Fragment {
                     notesInput.setText(data.getString("observaciones"));
 
                     // Runs before the specialties response may have filled its adapter; if it
-                    // arrives later, that spinner falls back to index 0.
+                    // arrives later, populateSpecialtyAdapter selects the patient's specialty then.
                     genderSpinner.setSelection(findSpinnerIndex(genderSpinner,data.getString("genero")));
 
-                    specialtySpinner.setSelection(findSpinnerIndex(specialtySpinner,data.getString("especialidad")));
+                    patientSpecialty = data.getString("especialidad");
+                    specialtySpinner.setSelection(findSpinnerIndex(specialtySpinner,patientSpecialty));
 
                     gender=data.getString("genero");
 
@@ -161,9 +163,9 @@ public class PacientesEditarFragment extends Fragment {
                 } catch (JSONException e) {
                     showLoadError();
                 }
-                // Hides once per array element; an empty array leaves the dialog showing.
-                progressDialog.hide();
             }
+            // Hides after the loop, so an empty array does not leave the dialog showing.
+            progressDialog.hide();
         } catch (JSONException e) {
             showLoadError();
         }
@@ -196,7 +198,7 @@ public class PacientesEditarFragment extends Fragment {
         } else if (items[item].equals("Cargar Imagen")) {
             // The gallery option is also gated on the camera permission.
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 10);
             } else {
                 showPermissionDialog();
@@ -287,6 +289,7 @@ public class PacientesEditarFragment extends Fragment {
                     // a double tap can't send two inserts or updates. The timestamp is set only
                     // after validation passes.
                     if (SystemClock.elapsedRealtime() - lastClickTime < 5000){
+                        progressDialog.hide();
                         return;
                     }
                     lastClickTime = SystemClock.elapsedRealtime();
@@ -295,6 +298,7 @@ public class PacientesEditarFragment extends Fragment {
                 } else {
 
                     if (SystemClock.elapsedRealtime() - lastClickTime < 5000){
+                        progressDialog.hide();
                         return;
                     }
                     lastClickTime = SystemClock.elapsedRealtime();
@@ -302,10 +306,11 @@ public class PacientesEditarFragment extends Fragment {
                     requestUpdatePatient();
 
                 }
+                // The request shows the dialog, and its callbacks hide it.
+                return;
             }
         }
-        // This hides the dialog shown at the top. On the paths that send a request, the request
-        // shows it again itself, and its callbacks hide it.
+        // A refused field hides the dialog shown at the top.
         progressDialog.hide();
     }
 
@@ -347,6 +352,7 @@ public class PacientesEditarFragment extends Fragment {
                 return params;
             }
         };
+        stringRequest.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
 
@@ -354,6 +360,7 @@ public class PacientesEditarFragment extends Fragment {
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(),
                 R.layout.support_simple_spinner_dropdown_item, specialties);
         specialtySpinner.setAdapter(arrayAdapter);
+        specialtySpinner.setSelection(findSpinnerIndex(specialtySpinner,patientSpecialty));
     }
 
     private boolean isValidEmail(String target) {
@@ -375,6 +382,7 @@ public class PacientesEditarFragment extends Fragment {
                 return params;
             }
         };
+        stringRequest.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
 
@@ -419,11 +427,13 @@ public class PacientesEditarFragment extends Fragment {
                 params.put("Telefono2", phone2Input.getText().toString());
                 params.put("Correo",emailInput.getText().toString());
                 params.put("Direccion", addressInput.getText().toString());
-                params.put("Especialidad", specialtySpinner.getSelectedItem().toString());
+                // Without a specialty list (empty, or not come yet) the patient's own one is kept
+                params.put("Especialidad", specialtySpinner.getSelectedItem() == null ? patientSpecialty : specialtySpinner.getSelectedItem().toString());
                 params.put("Observaciones", notesInput.getText().toString());
                 return params;
             }
         };
+        stringRequest.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
 
@@ -473,11 +483,13 @@ public class PacientesEditarFragment extends Fragment {
                 params.put("Telefono2", phone2Input.getText().toString());
                 params.put("Correo", emailInput.getText().toString());
                 params.put("Direccion", addressInput.getText().toString());
-                params.put("Especialidad", specialtySpinner.getSelectedItem().toString());
+                // Without a specialty list (empty, or not come yet) the patient's own one is kept
+                params.put("Especialidad", specialtySpinner.getSelectedItem() == null ? patientSpecialty : specialtySpinner.getSelectedItem().toString());
                 params.put("Observaciones", notesInput.getText().toString());
                 return params;
             }
         };
+        stringRequest.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
     private void onInsertError(VolleyError error) {
@@ -511,8 +523,8 @@ public class PacientesEditarFragment extends Fragment {
         AlertDialog.Builder alert= new AlertDialog.Builder(getActivity());
         alert.setTitle("Permisos Desactivados")
         .setMessage("Debe activar permisos de  camara y memoria manualmente")
-        .setPositiveButton(2131820572, (dialog, which) -> openAppSettings(dialog,which))
-        .setNegativeButton(2131820601,(dialog, which) -> onPermissionDenied(dialog,which));
+        .setPositiveButton(R.string.permisos_configurar, (dialog, which) -> openAppSettings(dialog,which))
+        .setNegativeButton(R.string.permisos_rechazar,(dialog, which) -> onPermissionDenied(dialog,which));
         alert.show();
     }
 
@@ -552,7 +564,7 @@ public class PacientesEditarFragment extends Fragment {
 
     /**
      * Asks for a 1:1 crop at 100x100, with the bitmap returned in the result extras under "data".
-     * The result comes back as request code 3535.
+     * The result comes back as request code 3535. A device without such a crop says so instead.
      */
     public void startCrop(Uri imageUri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
@@ -563,7 +575,11 @@ public class PacientesEditarFragment extends Fragment {
         intent.putExtra("outputX", 100);
         intent.putExtra("outputY", 100);
         intent.putExtra("return-data", true);
-        startActivityForResult(intent, 3535);
+        if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
+            startActivityForResult(intent, 3535);
+        } else {
+            Toast.makeText(getContext(), "No se puede recortar la imagen", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -588,7 +604,12 @@ public class PacientesEditarFragment extends Fragment {
             }
 
             if (requestCode == 3535) {
-                // The unscaled crop result is what gets uploaded; only the preview is scaled.
+                // The unscaled crop result is what gets uploaded; only the preview is scaled. A crop
+                // that ignores return-data gives no bitmap, and the photo stays as it was.
+                if (data == null || data.getExtras() == null || data.getExtras().get("data") == null) {
+                    Toast.makeText(getContext(), "No se puede recortar la imagen", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 photoBitmap = (Bitmap) data.getExtras().get("data");
                 photoState = "ok";
                 Bitmap photoScaled = scaleBitmap(photoBitmap, 100,100);
@@ -741,6 +762,8 @@ public class PacientesEditarFragment extends Fragment {
                     // Month is clamped to 1..12, e.g. 13 becomes 12 and 00 becomes 1.
                     mon = mon < 1 ? 1 : Math.min(mon, 12);
 
+                    // Day 1 first, so a 29th to 31st kept from before can't roll a short month over.
+                    dateCalendar.set(Calendar.DAY_OF_MONTH, 1);
                     dateCalendar.set(Calendar.MONTH, mon - 1);
                     // Years before 1920 jump to a hundred years back from now, and future years
                     // are capped at the current year.
@@ -750,7 +773,8 @@ public class PacientesEditarFragment extends Fragment {
                     //with leap years - otherwise, date e.g. 29/02/2012
                     //would be automatically corrected to 28/02/2012
 
-                    day = Math.min(day, dateCalendar.getActualMaximum(Calendar.DATE));
+                    // Day is clamped to 1..the month's last day, as the month is above.
+                    day = day < 1 ? 1 : Math.min(day, dateCalendar.getActualMaximum(Calendar.DATE));
                     // %02d on the year leaves four-digit years unchanged; with the clamping above,
                     // the year always has four digits here, so the result is exactly yyyyMMdd.
                     cleanString = String.format("%02d%02d%02d", year, mon, day);
@@ -789,6 +813,13 @@ public class PacientesEditarFragment extends Fragment {
 
         return root;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers still on their way would come to a screen that is gone
+        RequestQueueProvider.getInstance(getContext()).cancelAll(this);
     }
 
 }

@@ -143,6 +143,7 @@ public class PacientesFragment extends Fragment {
                 parametros.put("Tabla",tablePrefix +"pacientes"+ branchSuffix);
                 return parametros;
             }};
+        peticion.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(peticion);
     }
 
@@ -158,6 +159,7 @@ public class PacientesFragment extends Fragment {
                 parametros.put("Buscado", searchInput.getText().toString());
                 return parametros;
             }};
+        peticion.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(peticion);
         //Busqueda actual
         SharedPreferences prefs =
@@ -184,6 +186,7 @@ public class PacientesFragment extends Fragment {
                 return parametros;
             }
         };
+        peticion.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(peticion);
     }
 
@@ -373,11 +376,14 @@ public class PacientesFragment extends Fragment {
 
     private void onPatientDeleted(View view, PatientAdapter adapter, String response){
             Toast.makeText(getContext(), "Paciente Borrado",Toast.LENGTH_SHORT).show();
-            // The row position is read again after removal, so these notify calls use the view's
-            // position at that moment.
-            patients.remove(recyclerView.getChildAdapterPosition(view));
-            adapter.notifyItemRemoved(recyclerView.getChildAdapterPosition(view));
-            adapter.notifyItemRangeChanged(recyclerView.getChildAdapterPosition(view), patients.size());
+            // The row position is read once, before the removal; a row that left the list meanwhile
+            // (the list was reloaded) has none, and the reload already shows the list as it is.
+            int position = recyclerView.getChildAdapterPosition(view);
+            if (position != RecyclerView.NO_POSITION) {
+                patients.remove(position);
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, patients.size());
+            }
             progressDialog.hide();
     }
 
@@ -392,6 +398,7 @@ public class PacientesFragment extends Fragment {
         StringRequest peticion = new DeletePatientRequest(this, Request.Method.POST, serverUrl +"paciente_borrar.php",
                 response -> onPatientDeleted(view,adapter,response),
                 this::onDeleteError);
+        peticion.setTag(this);
         RequestQueueProvider.getInstance(getContext()).add(peticion);
     }
 
@@ -402,7 +409,7 @@ public class PacientesFragment extends Fragment {
     }
 
     private void openWhatsApp(CharSequence[] whatsOpciones, DialogInterface dialog, int which) {
-        Uri uri =  Uri.parse("https://wa.me/"+ phonePrefix + whatsOpciones[which] + "?text=Hola%20" + patientName);
+        Uri uri =  Uri.parse("https://wa.me/"+ phonePrefix + whatsOpciones[which] + "?text=" + Uri.encode("Hola " + patientName));
         startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
@@ -449,7 +456,7 @@ public class PacientesFragment extends Fragment {
                             builder2.setItems(whatsOpciones, (dialogo12, which12) -> openWhatsApp(whatsOpciones, dialogo12, which12));
                             builder2.show();
                         } else {
-                            Uri uri = Uri.parse("https://wa.me/" + phonePrefix + phone1 + "?text=Hola%20" + patientName);
+                            Uri uri = Uri.parse("https://wa.me/" + phonePrefix + phone1 + "?text=" + Uri.encode("Hola " + patientName));
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         }
                     }else{
@@ -568,5 +575,12 @@ public class PacientesFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Answers still on their way would come to a fragment that has no context left
+        RequestQueueProvider.getInstance(getContext()).cancelAll(this);
     }
 }

@@ -1,13 +1,16 @@
 package com.symetix.dental_365server.ui.pacientes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.pm.ActivityInfo;
@@ -31,22 +34,32 @@ import java.time.Period;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PacientesEditarFragmentTest extends AppRun {
 
     @Test
     public void aNewPatientIsSavedAndFoundInTheList() {
         openRecord(-1);
-        type(R.id.nombreInput, "Rosa Mora");
-        type(R.id.cedulaInput, "1710000009");
-        type(R.id.nacimientoInput, "19900101");
-        type(R.id.telefono1Input, "0990000009");
+        typeRequiredFields();
         select(R.id.generoInput, "Mujer");
         select(R.id.especialidadInput, "Cirugía");
         save();
         assertEquals(4, itemCount(R.id.reciclador));
         assertEquals("Rosa Mora", rowText(R.id.reciclador, 3, R.id.nombre));
         assertEquals("0990000009", rowText(R.id.reciclador, 3, R.id.telefonos));
+    }
+
+    @Test
+    public void aNewPatientIsSavedWhenTheClinicHasNoSpecialties() {
+        openPatientList();
+        prefs.edit().putString("id", "1002").apply(); // an account without specialties
+        click(R.id.fab);
+        waitFor(() -> activity.findViewById(R.id.acceptButton) != null && !progressShowing());
+        settle();
+        typeRequiredFields();
+        save();
+        assertEquals(4, itemCount(R.id.reciclador));
     }
 
     @Test
@@ -74,6 +87,13 @@ public class PacientesEditarFragmentTest extends AppRun {
                 {"El Correo introducido es Incorrecto", "emailInput", "rosa@"}};
         type(R.id.emailInput, "rosa@");
         assertFieldChecks(R.id.acceptButton, steps);
+        type(R.id.emailInput, "rosa@ejemplo.com");
+        server.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        click(R.id.acceptButton);
+        waitFor(() -> toast().equals(activity.getString(R.string.connection_error)) && !progressShowing());
+        click(R.id.acceptButton); // again within five seconds: not sent, and no dialog left up
+        assertFalse(progressShowing());
         click(R.id.cancelButton);
         waitFor(() -> activity.findViewById(R.id.reciclador) != null);
     }
@@ -96,7 +116,7 @@ public class PacientesEditarFragmentTest extends AppRun {
     }
 
     @Test
-    public void aPickedAndCroppedPhotoIsSavedAndSynced() {
+    public void aPickedAndCroppedPhotoIsSavedAndSynced() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         openRecord(1);
         waitFor(() -> text(R.id.nombreInput).equals("Juan Torres"));
@@ -110,7 +130,21 @@ public class PacientesEditarFragmentTest extends AppRun {
         photoOption(1);
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        // No crop on the device, then a crop that gives no bitmap: the photo stays as it was
+        int toastsBefore = ShadowToast.shownToastCount();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+        ComponentName cropper = new ComponentName("recorte", "Recorte");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cropper);
+        IntentFilter crops = new IntentFilter("com.android.camera.action.CROP", "image/*");
+        crops.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cropper, crops);
+        pickImage(7);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals(2, ShadowToast.shownToastCount() - toastsBefore);
+        assertEquals("No se puede recortar la imagen", toast());
+        assertEquals(R.drawable.woman, shadowOf(((ImageView) view(R.id.imageThumb)).getDrawable()).getCreatedFromResId());
+        pickImage(7);
         crop("content://media/internal/images/media/7");
         photoOption(2);
         assertEquals(R.drawable.woman, shadowOf(((ImageView) view(R.id.imageThumb)).getDrawable()).getCreatedFromResId());
@@ -126,9 +160,7 @@ public class PacientesEditarFragmentTest extends AppRun {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, taken.getAction());
         shadowOf(activity).receiveResult(taken, Activity.RESULT_CANCELED, null);
 
-        photoOption(1);
-        Intent again = shadowOf(activity).getNextStartedActivity();
-        shadowOf(activity).receiveResult(again, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/8")));
+        pickImage(8);
         crop("content://media/internal/images/media/8");
         save();
         assertTrue(new File(activity.getFilesDir(), "Dental-365/Data/Fotos/1f2.dat").length() > 0);
@@ -178,10 +210,25 @@ public class PacientesEditarFragmentTest extends AppRun {
         assertEquals(100, shown.getWidth());
     }
 
+    /** Picks this image of the gallery. */
+    private void pickImage(int image) {
+        photoOption(1);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/internal/images/media/" + image)));
+    }
+
     private void photoOption(int option) {
         click(R.id.cameraButton);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         waitFor(() -> true);
+    }
+
+    /** Types the fields a new record needs. */
+    private void typeRequiredFields() {
+        type(R.id.nombreInput, "Rosa Mora");
+        type(R.id.cedulaInput, "1710000009");
+        type(R.id.nacimientoInput, "19900101");
+        type(R.id.telefono1Input, "0990000009");
     }
 
     /** Saves once the device has been up long enough for the save guard, and waits for the list. */

@@ -75,7 +75,7 @@ public class PacientesFragmentTest extends AppRun {
         option(1, 3);
         Intent whatsapp = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
-        assertEquals("https://wa.me/5930983333333?text=Hola%20Juan Torres", whatsapp.getDataString());
+        assertEquals("https://wa.me/5930983333333?text=Hola%20Juan%20Torres", whatsapp.getDataString());
 
         option(0, 4);
         Intent mail = shadowOf(activity).getNextStartedActivity();
