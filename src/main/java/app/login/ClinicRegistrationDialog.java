@@ -1,5 +1,6 @@
 package app.login;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -23,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public class ClinicRegistrationDialog {
 
     private final String serverUrl;
     private final String accessKey;
-    private final List countries = new ArrayList<>();
+    private final List<String> countries = new ArrayList<>();
     private String resultCode = "0";
 
     public interface RegistrationListener {
@@ -135,15 +135,12 @@ public class ClinicRegistrationDialog {
     }
 
     private boolean isValidEmail(String email) {
-        Pattern pattern = Patterns.EMAIL_ADDRESS;
-        return pattern.matcher(email).matches();
+        return Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private void loadPhoneCodes() {
-        String url = serverUrl + "paises_codigo.php";
-        EditText targetField = phonePrefixField;
-        StringRequest request = new StringRequest(1, url,
-                response -> targetField.setText((CharSequence) response),
+        StringRequest request = new StringRequest(Request.Method.POST, serverUrl + "paises_codigo.php",
+                response -> phonePrefixField.setText(response),
                 this::onPhoneCodeError) {
             @Override
             protected Map getParams() {
@@ -157,9 +154,8 @@ public class ClinicRegistrationDialog {
     }
 
     private void loadCountries() {
-        String url = serverUrl + "paises_listar.php";
-        StringRequest request = new StringRequest(1, url,
-                response -> parseCountries((String) response),
+        StringRequest request = new StringRequest(Request.Method.POST, serverUrl + "paises_listar.php",
+                response -> parseCountries(response),
                 this::onCountriesError) {
             @Override
             protected Map getParams() {
@@ -172,7 +168,7 @@ public class ClinicRegistrationDialog {
     }
 
     private void populateCountrySpinner() {
-        ArrayAdapter adapter = new ArrayAdapter(
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 dialog.getContext(),
                 R.layout.layout_spinner,
                 countries
@@ -189,8 +185,6 @@ public class ClinicRegistrationDialog {
         registerButton.setEnabled(enabled);
         registerButton.setText(enabled ? R.string.register : R.string.registering);
     }
-
-    // ── Country and phone code callbacks ───────────────────────────────
 
     private void onPhoneCodeError(VolleyError error) {
         showConnectionError();
@@ -228,8 +222,6 @@ public class ClinicRegistrationDialog {
         listener.onRegistered(0);
         dialog.dismiss();
     }
-
-    // ── Registration response ───────────────────────────────────────────
 
     private void handleRegisterResponse(String response) {
         if (Integer.parseInt(response) == -101) {
@@ -355,8 +347,6 @@ public class ClinicRegistrationDialog {
         };
         RequestQueueProvider.getInstance(dialog.getContext()).add(request);
     }
-
-    // ── Named error callback ───────────────────────────────────────────────────
 
     private void onRegisterError(VolleyError error) {
         showConnectionError();

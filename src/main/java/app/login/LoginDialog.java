@@ -1,5 +1,6 @@
 package app.login;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.view.View;
+import android.view.Window;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -32,7 +34,7 @@ import org.json.JSONObject;
 
 public class LoginDialog {
     private final Dialog dialog;
-    private final Spinner branchSpinner;
+    private final Spinner userSpinner;
     private final EditText passwordField;
     private final Button loginButton;
     private final TextView accessLabel;
@@ -49,7 +51,7 @@ public class LoginDialog {
     private final String price;
     private final String serverUrl;
     private final String accountId;
-    private final List branchNames = new ArrayList();
+    private final List<String> userNames = new ArrayList<>();
 
     private String userPassword;
     private String userActive;
@@ -73,22 +75,22 @@ public class LoginDialog {
     public LoginDialog(Context context, LoginCallback loginCallback) {
         this.callback = loginCallback;
         this.dialog = new Dialog(context);
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.dialog.setCancelable(false);
         this.dialog.setContentView(R.layout.activity_ingreso);
         this.context = this.dialog.getContext();
         this.progressDialog = new ProgressDialog(this.dialog.getContext());
-        this.branchSpinner = (Spinner) this.dialog.findViewById(R.id.id_sucursal_spinner);
-        this.passwordField = (EditText) this.dialog.findViewById(R.id.id_password_txt);
-        this.loginButton = (Button) this.dialog.findViewById(R.id.id_login_btn);
-        Button whatsappButton = (Button) this.dialog.findViewById(R.id.id_whatsapp_btn);
-        Button exitButton = (Button) this.dialog.findViewById(R.id.id_cancelar_btn);
-        this.accessLabel = (TextView) this.dialog.findViewById(R.id.id_accesos_lbl);
-        this.accountLabel = (TextView) this.dialog.findViewById(R.id.id_cuenta_lbl);
-        this.paymentLabel = (TextView) this.dialog.findViewById(R.id.id_fpago_lbl);
-        this.usersLabel = (TextView) this.dialog.findViewById(R.id.id_usuarios_lbl);
-        this.expiryLabel = (TextView) this.dialog.findViewById(R.id.id_fvencimiento_lbl);
-        this.rememberCheck = (CheckBox) this.dialog.findViewById(R.id.id_recordar_check);
+        this.userSpinner = this.dialog.findViewById(R.id.id_sucursal_spinner);
+        this.passwordField = this.dialog.findViewById(R.id.id_password_txt);
+        this.loginButton = this.dialog.findViewById(R.id.id_login_btn);
+        Button whatsappButton = this.dialog.findViewById(R.id.id_whatsapp_btn);
+        Button exitButton = this.dialog.findViewById(R.id.id_cancelar_btn);
+        this.accessLabel = this.dialog.findViewById(R.id.id_accesos_lbl);
+        this.accountLabel = this.dialog.findViewById(R.id.id_cuenta_lbl);
+        this.paymentLabel = this.dialog.findViewById(R.id.id_fpago_lbl);
+        this.usersLabel = this.dialog.findViewById(R.id.id_usuarios_lbl);
+        this.expiryLabel = this.dialog.findViewById(R.id.id_fvencimiento_lbl);
+        this.rememberCheck = this.dialog.findViewById(R.id.id_recordar_check);
 
         SharedPreferences prefs = context.getSharedPreferences("datos", Context.MODE_PRIVATE);
         this.account = prefs.getString("cuenta", "");
@@ -138,16 +140,16 @@ public class LoginDialog {
         }
 
         loginButton.setEnabled(true);
-        ArrayAdapter adapter = new ArrayAdapter(this.dialog.getContext(), R.layout.custom_spinner_item, this.branchNames);
-        this.branchSpinner.setAdapter(adapter);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this.dialog.getContext(), R.layout.custom_spinner_item, this.userNames);
+        this.userSpinner.setAdapter(adapter);
         loginButton.setText(R.string.ingreso);
         loginButton.setEnabled(true);
     }
 
     private void fetchBranches() {
         this.selectedBranches = "";
-        StringRequest request = new StringRequest(1, this.serverUrl + "sucursales_cargar.php",
-                response -> parseBranches((String) response),
+        StringRequest request = new StringRequest(Request.Method.POST, this.serverUrl + "sucursales_cargar.php",
+                response -> parseBranches(response),
                 error -> onBranchesError(error)) {
             @Override
             protected Map getParams() {
@@ -245,8 +247,8 @@ public class LoginDialog {
     private void fetchUsers(String url) {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        StringRequest request = new StringRequest(1, url,
-                response -> populateUserNames((String) response),
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                response -> populateUserNames(response),
                 error -> onUsersError(error)) {
             @Override
             protected Map getParams() {
@@ -265,7 +267,7 @@ public class LoginDialog {
             for (int i = 0; i < array.length() && i < Integer.parseInt(usersCount); i++) {
                 try {
                     String name = array.getJSONObject(i).getString("nombre");
-                    branchNames.add(i, name);
+                    userNames.add(i, name);
                     refreshView();
                     progressDialog.hide();
                 } catch (JSONException e) {
@@ -287,14 +289,14 @@ public class LoginDialog {
     }
 
     private void login(String url) {
-        StringRequest request = new StringRequest(1, url,
-                response -> onLoginResponse((String) response),
+        StringRequest request = new StringRequest(Request.Method.POST, url,
+                response -> onLoginResponse(response),
                 error -> onLoginError(error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
                 params.put("Clave", accessKey);
-                params.put("Usuario", branchSpinner.getSelectedItem().toString());
+                params.put("Usuario", userSpinner.getSelectedItem().toString());
                 params.put("Password", passwordField.getText().toString());
                 params.put("Tabla", accountId + "usuarios");
                 return params;
