@@ -2,6 +2,7 @@ package com.symetix.dental_365server.ui.citas;
 
 import androidx.navigation.Navigation;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -20,7 +21,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,16 +69,15 @@ public class CitasFragment extends Fragment {
     private Spinner doctorSpinner;
     private View rootView;
     private RecyclerView recyclerView;
-    private ArrayList citas;
+    private ArrayList<Appointment> citas;
     private ProgressDialog progressDialog;
-    private final List unusedItems = new ArrayList<String>();
 
     private File photosDir;
     private Bitmap photo;
     private String sucursalCode;
 
-    private final List sucursales = new ArrayList<String>();
-    private final List doctores = new ArrayList<String>();
+    private final List<String> sucursales = new ArrayList<>();
+    private final List<String> doctores = new ArrayList<>();
     private final Calendar myCalendar = Calendar.getInstance();
     private EditText dateInput;
 
@@ -110,7 +109,6 @@ public class CitasFragment extends Fragment {
             rootView = inflater.inflate(R.layout.fragment_citas, container, false);
             /* ----------------------- busqueda en pantalla ------------------------ */
 
-            String photoPath = Environment.getExternalStorageDirectory().toString();
             String datFolder = getContext().getFilesDir() + "/Dental-365/Data/Fotos";
             photosDir = new File(datFolder);
             photosDir.mkdirs();
@@ -128,13 +126,8 @@ public class CitasFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             progressDialog = new ProgressDialog(getContext());
 
-            Bitmap hombre = ((BitmapDrawable) getResources().getDrawable(R.drawable.mh)).getBitmap();
-            Bitmap mujer = ((BitmapDrawable) getResources().getDrawable(R.drawable.mm)).getBitmap();
-
             /* ----------------------- variables globales ------------------------ */
             SharedPreferences prefs = requireActivity().getSharedPreferences("datos", Context.MODE_PRIVATE);
-            String accesos = prefs.getString("accesos", "");
-            String usujsonsucursal = prefs.getString("ussucursales", "");
 
             servidor = prefs.getString("Servidor", "");
             clave = prefs.getString("Clave", "");
@@ -266,7 +259,7 @@ public class CitasFragment extends Fragment {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, servidor + "citas_cargar.php",
+        StringRequest request = new StringRequest(Request.Method.POST, servidor + "citas_cargar.php",
                 response -> parseCitas(response),
                 error -> onCitasError(error)) {
             @Override
@@ -295,7 +288,7 @@ public class CitasFragment extends Fragment {
      * slots to line up.
      */
     private void parseCitas(String response) {
-        int dur;
+        int citaFila;
         // Resets the clock every parse, so the first row is always 8:00.
         horaActual = "8:00";
 
@@ -306,15 +299,14 @@ public class CitasFragment extends Fragment {
 
             for (int i = 0; i < json.length(); i++) {
                 try {
-                    JSONObject jsonObject = null;
-                    jsonObject = json.getJSONObject(i);
+                    JSONObject jsonObject = json.getJSONObject(i);
 
                     // Inserts free slots for every number from the current slot up to, but not
                     // including, citafila. For example, fila 1 and citafila 3 add free slots 1 and
                     // 2 at 8:00 and 8:30, and the booked row then takes 9:00.
-                    dur = Integer.parseInt(jsonObject.getString("citafila"));
+                    citaFila = Integer.parseInt(jsonObject.getString("citafila"));
                     // empty slots before the booked row
-                    for (int j = fila; j < dur; j++) {
+                    for (int j = fila; j < citaFila; j++) {
                         ficha = ""; nombre = "Disponible"; telefono1 = "";
                         // For free slots citaId holds the slot number, which is later sent as
                         // "Fila" when booking.
@@ -390,7 +382,7 @@ public class CitasFragment extends Fragment {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, servidor + "doctores_cargar.php",
+        StringRequest request = new StringRequest(Request.Method.POST, servidor + "doctores_cargar.php",
                 s -> onDoctoresLoaded(s),
                 error -> onDoctoresError(error)) {
             @Override
@@ -418,10 +410,8 @@ public class CitasFragment extends Fragment {
             doctores.clear();
 
             for (int i = 0; i < json.length(); i++) {
-                JSONObject jsonObject = null;
                 try {
-                    jsonObject = json.getJSONObject(i);
-                    doctores.add(jsonObject.getString("nombre"));
+                    doctores.add(json.getJSONObject(i).getString("nombre"));
                 } catch (JSONException e) {
                     showError();
                 }
@@ -460,23 +450,23 @@ public class CitasFragment extends Fragment {
 
         // citaId and the patient fields are kept in fields because the later dialog callbacks and
         // requests read them from there.
-        citaId = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getCitaId();
-        ficha = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getFicha();
+        citaId = citas.get(recyclerView.getChildAdapterPosition(v)).getCitaId();
+        ficha = citas.get(recyclerView.getChildAdapterPosition(v)).getFicha();
         if (ficha.equals("")) {
             Fragment fragmentSeleccionCita = new PacientesSeleccionarFragment();
             Bundle bundle = new Bundle();
             bundle.putString("Sucursal", sucursalSpinner.getSelectedItem().toString());
             bundle.putString("Doctor", doctorSpinner.getSelectedItem().toString());
             bundle.putString("Fecha", dateInput.getText().toString());
-            bundle.putString("Hora", ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora());
+            bundle.putString("Hora", citas.get(recyclerView.getChildAdapterPosition(v)).getHora());
             bundle.putString("Fila", citaId);
             fragmentSeleccionCita.setArguments(bundle);
 
             Navigation.findNavController(v).navigate(R.id.action_nav_agenda_to_listaPacientesFragment, bundle);
         } else {
-            nombre = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getNombre();
-            telefono1 = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getTelefono1();
-            telefono2 = ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getTelefono2();
+            nombre = citas.get(recyclerView.getChildAdapterPosition(v)).getNombre();
+            telefono1 = citas.get(recyclerView.getChildAdapterPosition(v)).getTelefono1();
+            telefono2 = citas.get(recyclerView.getChildAdapterPosition(v)).getTelefono2();
 
             CharSequence[] opciones = {getString(R.string.bcita), getString(R.string.llamada),
                     getString(R.string.mwhats), getString(R.string.asiste), getString(R.string.noasiste)};
@@ -517,7 +507,7 @@ public class CitasFragment extends Fragment {
                         bui.show();
                     } else {
                         // The message text is URL-encoded, so names with "&" or "#" arrive whole.
-                        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefono1 + "?text=" + Uri.encode("Hola " + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora() + ", agradecemos su confirmación por esta vía."));
+                        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefono1 + "?text=" + Uri.encode("Hola " + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + citas.get(recyclerView.getChildAdapterPosition(v)).getHora() + ", agradecemos su confirmación por esta vía."));
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     }
@@ -535,7 +525,7 @@ public class CitasFragment extends Fragment {
     }
 
     private void sendWhatsapp(CharSequence[] telefonos, View v, DialogInterface dialog2, int k) {
-        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefonos[k] + "?text=" + Uri.encode("Hola " + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + ((Appointment) citas.get(recyclerView.getChildAdapterPosition(v))).getHora() + ", agradecemos su confirmación por esta vía."));
+        Uri uri = Uri.parse("https://wa.me/" + prefijoTel + telefonos[k] + "?text=" + Uri.encode("Hola " + nombre + ", saludos de parte de " + clinica + ", le recordamos su cita para el " + dateInput.getText().toString() + " a las " + citas.get(recyclerView.getChildAdapterPosition(v)).getHora() + ", agradecemos su confirmación por esta vía."));
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(intent);
     }
@@ -550,7 +540,7 @@ public class CitasFragment extends Fragment {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, servidor + "cita_asistira.php",
+        StringRequest request = new StringRequest(Request.Method.POST, servidor + "cita_asistira.php",
                 response -> onAsistenciaResponse(response),
                 error -> onAsistenciaError(error)) {
             @Override
@@ -585,7 +575,7 @@ public class CitasFragment extends Fragment {
     private void deleteCita(DialogInterface ds, int w) {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        CitaRequest request = new CitaRequest(this, 1, (servidor + "cita_borrar.php"),
+        CitaRequest request = new CitaRequest(this, Request.Method.POST, servidor + "cita_borrar.php",
                 s -> showCitaDeleted(s),
                 error -> onDeleteError(error));
         request.setTag(this);
