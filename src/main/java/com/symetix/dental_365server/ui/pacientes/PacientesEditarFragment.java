@@ -2,6 +2,7 @@ package com.symetix.dental_365server.ui.pacientes;
 
 import nav.PatientListRefresher;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -73,7 +74,7 @@ public class PacientesEditarFragment extends Fragment {
     /*Elementos y datos del Spinner*/
     private Spinner specialtySpinner;
     private Spinner genderSpinner;
-    List specialties = new ArrayList();
+    List<String> specialties = new ArrayList<>();
     /*Datos del paciente*/
     private EditText nameInput,idNumberInput,birthDateInput,ageInput,phone1Input,
             phone2Input,emailInput,addressInput,notesInput;
@@ -154,7 +155,7 @@ public class PacientesEditarFragment extends Fragment {
                         // Marks the photo as real, so a save re-encodes it and sends it back
                         // instead of an empty Imagen64.
                         photoState = "ok";
-                        byte[] decodedString = Base64.decode(data.getString("foto"), 0);
+                        byte[] decodedString = Base64.decode(data.getString("foto"), Base64.DEFAULT);
                         photoBitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     }
 
@@ -172,8 +173,7 @@ public class PacientesEditarFragment extends Fragment {
     }
 
     private void onUpdateSuccess(String response) {
-        PatientListRefresher listRefresher = PatientListRefresher.get(getView());
-        listRefresher.refresh();
+        PatientListRefresher.get(getView()).refresh();
 
         Toast.makeText(getContext(), "Paciente Guardado"+response, Toast.LENGTH_SHORT).show();
         progressDialog.hide();
@@ -183,8 +183,7 @@ public class PacientesEditarFragment extends Fragment {
         progressDialog.hide();
         Toast.makeText(getContext(), "Paciente Guardado" , Toast.LENGTH_SHORT).show();
 
-        PatientListRefresher listRefresher = PatientListRefresher.get(getView());
-        listRefresher.refresh();
+        PatientListRefresher.get(getView()).refresh();
 
     }
 
@@ -246,8 +245,7 @@ public class PacientesEditarFragment extends Fragment {
     }
 
     private void onCancelClick(View v) {
-        PatientListRefresher listRefresher = PatientListRefresher.get(getView());
-        listRefresher.refresh();
+        PatientListRefresher.get(getView()).refresh();
     }
 
     private void onPhotoClick(View v) {
@@ -340,8 +338,7 @@ public class PacientesEditarFragment extends Fragment {
     }
 
     private void requestSpecialties(){
-        // 1 = POST
-        StringRequest stringRequest=new StringRequest(1, serverUrl + "especialidades_cargar.php",
+        StringRequest stringRequest=new StringRequest(Request.Method.POST, serverUrl + "especialidades_cargar.php",
                 response -> loadSpecialties(response),
                 error -> onSpecialtiesError(error)){
             @Override
@@ -370,7 +367,7 @@ public class PacientesEditarFragment extends Fragment {
     private void requestPatient() {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, serverUrl + "paciente_editado_cargar.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl + "paciente_editado_cargar.php",
                 response -> fillPatientData(response),
                 error -> onPatientLoadError(error)) {
             @Override
@@ -398,7 +395,7 @@ public class PacientesEditarFragment extends Fragment {
     private void requestUpdatePatient() {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, serverUrl + "paciente_editar.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl + "paciente_editar.php",
                 response -> onUpdateSuccess(response),
                 error -> onUpdateError(error)) {
             @Override
@@ -448,14 +445,13 @@ public class PacientesEditarFragment extends Fragment {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encimage= Base64.encodeToString(b, Base64.DEFAULT);
-        return encimage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     private void requestInsertPatient() {
         progressDialog.setMessage("Procesando...");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, serverUrl + "paciente_insertar.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, serverUrl + "paciente_insertar.php",
                 response -> onInsertSuccess(response),
                 error -> onInsertError(error)) {
             @Override
@@ -538,8 +534,7 @@ public class PacientesEditarFragment extends Fragment {
         progressDialog.hide();
         Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 
-        PatientListRefresher listRefresher = PatientListRefresher.get(getView());
-        listRefresher.refresh();
+        PatientListRefresher.get(getView()).refresh();
 
     }
 
@@ -634,44 +629,41 @@ public class PacientesEditarFragment extends Fragment {
 
         progressDialog=new ProgressDialog(getContext());
 
-        Bitmap manPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.man);
-        Bitmap womanPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.woman);
         photoState = "";
 
         Bundle bundle = getArguments();
         recordId = bundle.getInt("Ficha");
         isNewRecord = bundle.getBoolean("Nuevo");
 
-        TextView title = (TextView) root.findViewById(R.id.appNameBar);
-        nameInput=(EditText)root.findViewById(R.id.nombreInput);
-        idNumberInput=(EditText)root.findViewById(R.id.cedulaInput);
+        TextView title = root.findViewById(R.id.appNameBar);
+        nameInput=root.findViewById(R.id.nombreInput);
+        idNumberInput=root.findViewById(R.id.cedulaInput);
 
-        birthDateInput=(EditText)root.findViewById(R.id.nacimientoInput);
-        ageInput=(EditText)root.findViewById(R.id.edadInput);
-        phone1Input=(EditText)root.findViewById(R.id.telefono1Input);
-        phone2Input=(EditText)root.findViewById(R.id.telefono2Input);
-        emailInput=(EditText)root.findViewById(R.id.emailInput);
-        addressInput=(EditText)root.findViewById(R.id.direccionInput);
-        notesInput=(EditText)root.findViewById(R.id.notasInput);
+        birthDateInput=root.findViewById(R.id.nacimientoInput);
+        ageInput=root.findViewById(R.id.edadInput);
+        phone1Input=root.findViewById(R.id.telefono1Input);
+        phone2Input=root.findViewById(R.id.telefono2Input);
+        emailInput=root.findViewById(R.id.emailInput);
+        addressInput=root.findViewById(R.id.direccionInput);
+        notesInput=root.findViewById(R.id.notasInput);
 
         /*Imagenes y buttoms*/
-        ImageView cameraButton=(ImageView)root.findViewById(R.id.cameraButton);
+        ImageView cameraButton=root.findViewById(R.id.cameraButton);
 
-        Button cancelButton=(Button)root.findViewById(R.id.cancelButton);
+        Button cancelButton=root.findViewById(R.id.cancelButton);
 
-        ImageView dateButton=(ImageView)root.findViewById(R.id.dateButton);
-        ImageView photoView=(ImageView)root.findViewById(R.id.imageThumb);
-        this.photoView=photoView;
+        ImageView dateButton=root.findViewById(R.id.dateButton);
+        photoView=root.findViewById(R.id.imageThumb);
 
-        Button acceptButton=(Button)root.findViewById(R.id.acceptButton);
+        Button acceptButton=root.findViewById(R.id.acceptButton);
 
-        genderSpinner= (Spinner) root.findViewById(R.id.generoInput);
-        String[] gender = { getString(R.string.male), getString(R.string.female)};
+        genderSpinner= root.findViewById(R.id.generoInput);
+        String[] genders = { getString(R.string.male), getString(R.string.female)};
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getContext(),
-                R.layout.support_simple_spinner_dropdown_item, gender);
+                R.layout.support_simple_spinner_dropdown_item, genders);
         genderSpinner.setAdapter(arrayAdapter);
 
-        specialtySpinner= (Spinner) root.findViewById(R.id.especialidadInput);
+        specialtySpinner= root.findViewById(R.id.especialidadInput);
         // Specialties are always requested, even for new records, since the spinner needs them.
         requestSpecialties();
 
@@ -730,7 +722,7 @@ public class PacientesEditarFragment extends Fragment {
                 // Adds one cursor step for each dash the yyyy-mm-dd mask inserts: at 4+ digits one
                 // dash, at 6+ two. With 6 digits typed, sel goes 6 -> 8, just past the second
                 // dash.
-                for (int i2_ = 4; i2_ <= cl && i2_ < 8; i2_ += 2) {
+                for (int digits = 4; digits <= cl && digits < 8; digits += 2) {
                     sel++;
                 }
 

@@ -66,7 +66,7 @@ public class PacientesFragment extends Fragment {
     String fichaId;
     private View rootView;
     private RecyclerView recyclerView;
-    private ArrayList patients;
+    private ArrayList<PatientItem> patients;
     private String patientName, idCard, phone1, phone2, email, gender, photoKb, lastAppointment, searchedText;
     private Bitmap photo;
     private ProgressDialog progressDialog;
@@ -78,18 +78,18 @@ public class PacientesFragment extends Fragment {
     private String pendingPhotoIds;
     private CharSequence today;
     private String branch;
-    private final List branchNames = new ArrayList();
+    private final List<String> branchNames = new ArrayList<>();
     private String phonePrefix;
 
     private void showPatientOptions(PatientAdapter adapter, View view){
         // The adapter position of the tapped row selects the patient; these fields are what the
         // menu actions and DeletePatientRequest read afterwards.
-        fichaId = ((PatientItem)patients.get(recyclerView.getChildAdapterPosition(view))).getFichaId();
-        patientName = ((PatientItem)patients.get(recyclerView.getChildAdapterPosition(view))).getName();
-        idCard = ((PatientItem)patients.get(recyclerView.getChildAdapterPosition(view))).getIdCard();
-        phone1 = ((PatientItem)patients.get(recyclerView.getChildAdapterPosition(view))).getPhone1();
-        phone2 = ((PatientItem)patients.get(recyclerView.getChildAdapterPosition(view))).getPhone2();
-        email = ((PatientItem)patients.get(recyclerView.getChildAdapterPosition(view))).getEmail();
+        fichaId = patients.get(recyclerView.getChildAdapterPosition(view)).getFichaId();
+        patientName = patients.get(recyclerView.getChildAdapterPosition(view)).getName();
+        idCard = patients.get(recyclerView.getChildAdapterPosition(view)).getIdCard();
+        phone1 = patients.get(recyclerView.getChildAdapterPosition(view)).getPhone1();
+        phone2 = patients.get(recyclerView.getChildAdapterPosition(view)).getPhone2();
+        email = patients.get(recyclerView.getChildAdapterPosition(view)).getEmail();
         final CharSequence[] Options={getString(R.string.editar), getString(R.string.borrar), getString(R.string.llamar), getString(R.string.whatsapp), getString(R.string.sms)};
         AlertDialog.Builder builder=new AlertDialog.Builder(getContext());
         builder.setTitle(getString(R.string.optiones));
@@ -131,10 +131,10 @@ public class PacientesFragment extends Fragment {
         return indice;
     }
 
-    private void uploadPhotos(){
+    private void fetchPhotos(){
         StringRequest peticion = new StringRequest(Request.Method.POST, serverUrl +"pacientes_cargar_foto.php",
                 response -> savePhotos(response),
-                this::onPhotoUploadError){
+                this::onPhotoFetchError){
             @Override
             protected Map<String, String> getParams() {
                 Map<String,String> parametros = new HashMap<>();
@@ -254,7 +254,7 @@ public class PacientesFragment extends Fragment {
         }
     }
 
-    private void onPhotoUploadError(VolleyError error) {
+    private void onPhotoFetchError(VolleyError error) {
         showError();
     }
 
@@ -297,8 +297,7 @@ public class PacientesFragment extends Fragment {
                     // Cargar Foto
                     if (!photoKb.equals("")) {
                         File archivo = new File(photosDir, branchSuffix + "f" + fichaId +".dat");
-                        String pathName = String.valueOf(archivo);
-                        photo = BitmapFactory.decodeFile(pathName);
+                        photo = BitmapFactory.decodeFile(String.valueOf(archivo));
                     } else {
                         if (gender.equals("Hombre")) {
                             photo = ((BitmapDrawable) getResources().getDrawable(R.drawable.fotohombre)).getBitmap();
@@ -337,11 +336,10 @@ public class PacientesFragment extends Fragment {
                     String ficha = obj.getString("ficha");
                     String fotoKb = obj.getString("fotokb");
                     File archivo = new File(photosDir, branchSuffix + "f" + ficha + ".dat");
-                    String pathName = String.valueOf(archivo);
                     // A photo is queued only when the server's size text differs from the local
                     // file length in bytes; a missing file has length 0, so it is queued unless
                     // fotokb is empty, and an empty fotokb means there is no photo to fetch.
-                    if (!fotoKb.equals(String.valueOf(new File(pathName).length())) && !fotoKb.equals("")) {
+                    if (!fotoKb.equals(String.valueOf(archivo.length())) && !fotoKb.equals("")) {
                         // Ids are joined with "|", for example "3|7|12", and sent as the Vector
                         // parameter; there is never a leading separator.
                         if (pendingPhotoIds.equals("")) {
@@ -357,7 +355,7 @@ public class PacientesFragment extends Fragment {
             // Either branch ends in searchPatients, because savePhotos calls it after writing, so
             // the list is always reloaded after the photo check.
             if (!pendingPhotoIds.equals("")) {
-                uploadPhotos();
+                fetchPhotos();
             } else {
                 searchPatients();
             }
@@ -414,7 +412,6 @@ public class PacientesFragment extends Fragment {
     }
 
     private void onOptionSelected(CharSequence[] Options, View view, PatientAdapter adapter, DialogInterface dialog, int which) {
-        String dial;
         if(Options[which].equals(getString(R.string.editar))){
             Fragment fragment = new PacientesEditarFragment();
             Bundle args = new Bundle();
@@ -442,9 +439,8 @@ public class PacientesFragment extends Fragment {
                         builder1.setItems(dialOpciones, (dialogo1, which1) -> dialPhone(dialOpciones, dialogo1, which1));
                         builder1.show();
                     } else {
-                        dial = "tel:" + phone1;
                         Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                        intent1.setData(Uri.parse(dial));
+                        intent1.setData(Uri.parse("tel:" + phone1));
                         startActivity(intent1);
                     }
                 }else{
@@ -510,13 +506,13 @@ public class PacientesFragment extends Fragment {
             rootView = inflater.inflate(R.layout.pacientes_fragment, container, false);
             photosDir = new File(getContext().getFilesDir() + "/Dental-365/Data/Fotos");
             photosDir.mkdirs();
-            patients = new ArrayList();
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.reciclador);
+            patients = new ArrayList<>();
+            recyclerView = rootView.findViewById(R.id.reciclador);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            searchInput = (EditText) rootView.findViewById(R.id.buscado);
+            searchInput = rootView.findViewById(R.id.buscado);
             progressDialog = new ProgressDialog(getContext());
-            branchSpinner = (Spinner) rootView.findViewById(R.id.sucursales);
-            searchIcon = (ImageView) rootView.findViewById(R.id.lupa);
+            branchSpinner = rootView.findViewById(R.id.sucursales);
+            searchIcon = rootView.findViewById(R.id.lupa);
             // Datos Usuario guardados en sharepreferences
             SharedPreferences prefs = requireContext().getSharedPreferences("datos", Context.MODE_PRIVATE);
             serverUrl = prefs.getString("Servidor", "");
@@ -526,8 +522,7 @@ public class PacientesFragment extends Fragment {
             phonePrefix = prefs.getString("prefijotel", "");
             branch = prefs.getString("Sucursal", "");
             searchedText = prefs.getString("Buscado", "");
-            Date old = new Date();
-            today = DateFormat.format("yyyy-MM-dd", old.getTime());
+            today = DateFormat.format("yyyy-MM-dd", new Date().getTime());
             searchIcon.setOnClickListener(v -> onRefreshClicked(v));
             branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override

@@ -2,6 +2,7 @@ package com.symetix.dental_365server.ui.pacientes;
 
 import nav.PatientListRefresher;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -19,7 +20,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,13 +46,13 @@ import org.json.JSONObject;
 
 public class PacientesSeleccionarFragment extends Fragment {
 
-    private String ficha , patient, applastyear, Sucursal, row,Time,Doctor,Date
-            , Servidor, Clave, nacionalID,BirthDate,gender,Suc,userId,phone1,phone2,mmail;
-    private CharSequence dd;
-    private ArrayList items;
+    private String ficha , patient, fotoKb, Sucursal, row,Time,Doctor,fecha
+            , Servidor, Clave, nacionalID,lastAppointment,gender,Suc,userId,phone1,phone2,email;
+    private CharSequence today;
+    private ArrayList<PatientItem> items;
     private Bitmap Photo;
     private RecyclerView Lista;
-    private File mypath2;
+    private File photosDir;
     private EditText txtBuscador;
     private ProgressDialog loading;
 
@@ -63,7 +63,7 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void LoadData(){
         loading.setMessage("Cargando Pacientes");
         loading.show();
-        StringRequest stringRequest = new StringRequest(1, Servidor + "pacientes_buscar.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Servidor + "pacientes_buscar.php",
                 response -> {
                     ParseData(response);
                 },
@@ -98,8 +98,8 @@ public class PacientesSeleccionarFragment extends Fragment {
         String laFecha= fechacita.substring(0,10);
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(formato);
-            java.util.Date primeraFecha = sdf.parse(laFecha);
-            java.util.Date segundaFecha = sdf.parse(Hoy);
+            Date primeraFecha = sdf.parse(laFecha);
+            Date segundaFecha = sdf.parse(Hoy);
             // A past date gives "Sin Cita" and today gives "Hoy". A future date falls to the next
             // branch and keeps the full original text.
             if (primeraFecha.before(segundaFecha)) {
@@ -128,9 +128,9 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void CitasInsertar() {
         loading.setMessage("Procesando...");
         loading.show();
-        StringRequest stringRequestB = new StringRequest(1, Servidor + "cita_insertar.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Servidor + "cita_insertar.php",
                 response -> {
-                    Final(response);
+                    onCitaInserted(response);
                 },
                 this::ErrorInsertar) {
             @Override
@@ -141,18 +141,18 @@ public class PacientesSeleccionarFragment extends Fragment {
                 // Only the last character of Sucursal is sent, so a value of "S2" posts "2".
                 params.put("Sucursal",Sucursal.substring(Sucursal.length() - 1));
                 params.put("Ficha",ficha);
-                params.put("Fecha",Date);
+                params.put("Fecha",fecha);
                 params.put("Fila",row);
                 params.put("Hora",Time);
                 params.put("Doctor",Doctor);
                 return params;
             }
         };
-        stringRequestB.setTag(this);
-        RequestQueueProvider.getInstance(getContext()).add(stringRequestB);
+        stringRequest.setTag(this);
+        RequestQueueProvider.getInstance(getContext()).add(stringRequest);
     }
     private void AddItem(){
-        items.add(new PatientItem(ficha,patient,nacionalID,phone1,phone2,mmail,gender,applastyear,BirthDate,Photo));
+        items.add(new PatientItem(ficha,patient,nacionalID,phone1,phone2,email,gender,fotoKb,lastAppointment,Photo));
     }
     private void ParseData(String jsonString){
         try{
@@ -163,31 +163,30 @@ public class PacientesSeleccionarFragment extends Fragment {
             for (int i = 0; i < jsonArray.length(); i++) {
                 // Each record overwrites the shared fields, and AddItem then copies their current
                 // values into a new item.
-                JSONObject rec = null;
                 try {
-                    rec = jsonArray.getJSONObject(i);
+                    JSONObject rec = jsonArray.getJSONObject(i);
                     ficha = rec.getString("ficha");
                     nacionalID = rec.getString("cedula");
                     patient = rec.getString("nombre");
                     phone1 = rec.getString("telefono1");
                     phone2 = rec.getString("telefono2");
-                    mmail = rec.getString("correo");
+                    email = rec.getString("correo");
                     gender = rec.getString("genero");
-                    applastyear = rec.getString("fotokb");
+                    fotoKb = rec.getString("fotokb");
                     // Values of 10 characters or fewer, including an empty one, skip date parsing
                     // and count as having no appointment.
                     if (rec.getString("ultimacita").length()>10){
-                        // The appointment status is stored in BirthDate, and that field is what
-                        // AddItem passes on to the item.
-                        BirthDate = EstadoCita(rec.getString("ultimacita"), String.valueOf(dd));
+                        // The appointment status is stored in lastAppointment, and that field is
+                        // what AddItem passes on to the item.
+                        lastAppointment = EstadoCita(rec.getString("ultimacita"), String.valueOf(today));
                     }else{
-                        BirthDate = "Sin Cita";}
+                        lastAppointment = "Sin Cita";}
                     // A non-empty fotokb means a cached photo file named Suc + "f" + ficha +
                     // ".dat" is expected, for example "2f15.dat". When no such file decodes, Photo
                     // ends up null.
-                    if (!applastyear.equals("")) {
+                    if (!fotoKb.equals("")) {
                         String ruta = Suc+"f" + ficha + ".dat";
-                        Photo = BitmapFactory.decodeFile(String.valueOf(new File(mypath2, ruta)));
+                        Photo = BitmapFactory.decodeFile(String.valueOf(new File(photosDir, ruta)));
                     }else {
                         // Any gender other than "Hombre", including an empty one, gets the female
                         // placeholder icon.
@@ -202,7 +201,7 @@ public class PacientesSeleccionarFragment extends Fragment {
                     ErrorCommunication();
                 }
             }
-            EventosDatos();
+            bindAdapter();
             loading.hide();
         } catch (JSONException e) {
             ErrorCommunication();
@@ -211,12 +210,12 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void ErrorData(VolleyError error){
         ErrorCommunication();
     }
-    private void Final (String response){
+    private void onCitaInserted(String response){
         PacientesSeleccionarFragment PacientesRegresar = new PacientesSeleccionarFragment();
         Bundle args = new Bundle();
         args.putString("Sucursal", Sucursal);
         args.putString("Doctor", Doctor);
-        args.putString("Fecha", Date);
+        args.putString("Fecha", fecha);
         PacientesRegresar.setArguments(args);
         loading.hide();
         // After a successful insert, goes back to the agenda, which reloads its list.
@@ -232,10 +231,10 @@ public class PacientesSeleccionarFragment extends Fragment {
     private void onItemClick(View v) {
         // The clicked row's position selects the patient whose ficha is sent in the appointment
         // insert.
-        ficha = ((PatientItem) items.get(Lista.getChildAdapterPosition(v))).getFichaId();
+        ficha = items.get(Lista.getChildAdapterPosition(v)).getFichaId();
         CitasInsertar();
     }
-    private void EventosDatos() {
+    private void bindAdapter() {
         PatientAdapter adapter = new PatientAdapter(items);
         adapter.setOnItemClickListener(this::onItemClick);
         Lista.setAdapter(adapter);
@@ -256,31 +255,27 @@ public class PacientesSeleccionarFragment extends Fragment {
             items = new ArrayList<>();
             Lista = rootView.findViewById(R.id.lstFinanciacion);
             Lista.setLayoutManager(new LinearLayoutManager(getContext()));
-            String Directorio = Environment.getExternalStorageDirectory().toString();
             // Photos are read from this folder in private app storage. mkdirs makes sure the
             // folder exists before any lookup.
-            mypath2 = new File(getContext().getFilesDir() + "/Dental-365/Data/Fotos");
-            mypath2.mkdirs();
+            photosDir = new File(getContext().getFilesDir() + "/Dental-365/Data/Fotos");
+            photosDir.mkdirs();
             Bundle args = getArguments();
             Sucursal = args.getString("Sucursal");
             row = args.getString("Fila");
             Time = args.getString("Hora");
             Doctor = args.getString("Doctor");
-            Date = args.getString("Fecha");
+            fecha = args.getString("Fecha");
             SharedPreferences datos = requireActivity().getSharedPreferences("datos", Context.MODE_PRIVATE);
-            String accesos = datos.getString("accesos","");
-            String ussucursales = datos.getString("ussucursales","");
             Servidor = datos.getString("Servidor","");
             Clave = datos.getString("Clave","");
             userId = datos.getString("id","");
-            String PrefijoT = datos.getString("prefijotel","");
             // This preference value replaces the Sucursal read from the arguments above, so the
             // later read wins.
             Sucursal = datos.getString("Sucursal","");
             Suc = datos.getString("Suc","");
             String Buscado = datos.getString("Buscado","");
             // Today's date uses the same yyyy-MM-dd pattern that EstadoCita parses.
-            dd = DateFormat.format("yyyy-MM-dd", new Date().getTime());
+            today = DateFormat.format("yyyy-MM-dd", new Date().getTime());
             txtBuscador = rootView.findViewById(R.id.txtBuscador);
             txtBuscador.setText(Buscado);
             loading = new ProgressDialog(getContext());
