@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class ContextNotifier {
-    private final Set listeners = new CopyOnWriteArraySet();
+    private final Set<ContextListener> listeners = new CopyOnWriteArraySet<>();
     private volatile Context context;
 
     public final void addListener(ContextListener contextListener) {
@@ -23,7 +23,7 @@ public final class ContextNotifier {
 
     public final void setContext(Context context) {
         this.context = context;
-        for (ContextListener listener : (Set<ContextListener>) this.listeners) {
+        for (ContextListener listener : this.listeners) {
             listener.onContextAvailable(context);
         }
     }
