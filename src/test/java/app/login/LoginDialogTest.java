@@ -41,6 +41,8 @@ public class LoginDialogTest extends AppRun {
         assertNull(prefs.getString("usclave", null));
         assertEquals("1", prefs.getString("Sucursales", ""));
         assertEquals("Bienvenido: Luis Gómez", toast());
+        // The agenda's first loads end here, not in the next test
+        settle();
     }
 
     @Test
