@@ -360,6 +360,11 @@ public class PacientesEditarFragment extends Fragment {
         specialtySpinner.setSelection(findSpinnerIndex(specialtySpinner,patientSpecialty));
     }
 
+    /** Without a specialty list (empty, or not come yet) the patient's own one is kept. */
+    private String selectedSpecialty() {
+        return specialtySpinner.getSelectedItem() == null ? patientSpecialty : specialtySpinner.getSelectedItem().toString();
+    }
+
     private boolean isValidEmail(String target) {
         return Patterns.EMAIL_ADDRESS.matcher(target).matches();
     }
@@ -424,8 +429,7 @@ public class PacientesEditarFragment extends Fragment {
                 params.put("Telefono2", phone2Input.getText().toString());
                 params.put("Correo",emailInput.getText().toString());
                 params.put("Direccion", addressInput.getText().toString());
-                // Without a specialty list (empty, or not come yet) the patient's own one is kept
-                params.put("Especialidad", specialtySpinner.getSelectedItem() == null ? patientSpecialty : specialtySpinner.getSelectedItem().toString());
+                params.put("Especialidad", selectedSpecialty());
                 params.put("Observaciones", notesInput.getText().toString());
                 return params;
             }
@@ -479,8 +483,7 @@ public class PacientesEditarFragment extends Fragment {
                 params.put("Telefono2", phone2Input.getText().toString());
                 params.put("Correo", emailInput.getText().toString());
                 params.put("Direccion", addressInput.getText().toString());
-                // Without a specialty list (empty, or not come yet) the patient's own one is kept
-                params.put("Especialidad", specialtySpinner.getSelectedItem() == null ? patientSpecialty : specialtySpinner.getSelectedItem().toString());
+                params.put("Especialidad", selectedSpecialty());
                 params.put("Observaciones", notesInput.getText().toString());
                 return params;
             }
